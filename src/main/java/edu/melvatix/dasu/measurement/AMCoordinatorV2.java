@@ -354,7 +354,7 @@ public class AMCoordinatorV2 implements Runnable {
 	public static boolean addLowPriorityProbe(String ip, ProbeType pt, SourceType st) {
 		boolean ret = false;
 		if ((pt.equals(ProbeType.PING) || pt.equals(ProbeType.TRACEROUTE))  
-				&& !Main.isValidIp(ip)) {
+				&& !DasuProbeModule.isValidIp(ip)) {
 			if (DEBUG) {
 				System.out.println("Invalid IP");
 			}
@@ -378,7 +378,7 @@ public class AMCoordinatorV2 implements Runnable {
 	public static boolean addPriorityProbe(String ip, ProbeType pt) {
 		boolean ret = false;
 		if ((pt.equals(ProbeType.PING) || pt.equals(ProbeType.TRACEROUTE))  
-				&& !Main.isValidIp(ip)) {
+				&& !DasuProbeModule.isValidIp(ip)) {
 			if (DEBUG) {
 				System.out.println("Invalid IP");
 			}

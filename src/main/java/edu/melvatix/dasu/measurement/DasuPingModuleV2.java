@@ -94,7 +94,7 @@ public class DasuPingModuleV2 extends DasuProbeModule
 
 			// Invalid addresses are not pinged. They are reported at once with rtt -1, so every
 			// queued entry still yields a result.
-			if (Main.isValidIp(taskEntry.ipAddress))
+			if (DasuProbeModule.isValidIp(taskEntry.ipAddress))
 				this.probeIp(taskEntry.ipAddress, taskEntry.taskId);
 			else
 				updatePingResultQueue(taskEntry.ipAddress, -1, taskEntry.taskId);

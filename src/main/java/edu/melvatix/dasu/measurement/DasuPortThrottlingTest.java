@@ -3,7 +3,7 @@ package edu.melvatix.dasu.measurement;
 import edu.melvatix.dasu.Main;
 import edu.melvatix.dasu.drools.FactForcedSeedingThroughPortTestResult;
 import edu.melvatix.dasu.util.Pair;
-import edu.melvatix.dasu.util.PluginInterface;
+import org.gudy.azureus2.plugins.PluginInterface;
 import edu.melvatix.dasu.util.Util;
 
 import org.gudy.azureus2.core3.config.COConfigurationManager;

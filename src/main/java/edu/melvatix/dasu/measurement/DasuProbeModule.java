@@ -1,7 +1,7 @@
 package edu.melvatix.dasu.measurement;
 
 import edu.melvatix.dasu.MainGeneric;
-import edu.melvatix.dasu.util.PluginInterface;
+import org.gudy.azureus2.plugins.PluginInterface;
 
 import java.util.List;
 

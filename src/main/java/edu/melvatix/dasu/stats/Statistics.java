@@ -1,10 +1,12 @@
 package edu.melvatix.dasu.stats;
 
 import edu.melvatix.dasu.DasuConfiguration;
+import edu.melvatix.dasu.DasuManager;
 import edu.melvatix.dasu.Main;
 import edu.melvatix.dasu.MainGeneric;
 import edu.melvatix.dasu.database.DatabaseReporter;
 import edu.melvatix.dasu.drools.FactHttpProbeResult;
+import edu.melvatix.dasu.drools.FactMeasurementRst;
 import edu.melvatix.dasu.drools.FactNdtProbeResult;
 import edu.melvatix.dasu.drools.FactScrapeProbeResult;
 import edu.melvatix.dasu.drools.FactSpeedTestResult;
@@ -361,6 +363,17 @@ public class Statistics implements ITimerEventPerformer {
         }
         synchronized (RSTStatResults) {
             RSTStatResults.add(result);
+        }
+        // The download's RST fact is made at its first stat and updated in the engine at each.
+        FactMeasurementRst rstFact = DasuManager.rstFactMap.get(result.downloadId);
+        if (rstFact == null) {
+            rstFact = new FactMeasurementRst(result);
+            DasuManager.rstFactMap.put(result.downloadId, rstFact);
+        } else {
+            rstFact.addEntry(result);
+        }
+        if (DasuManager.engine != null) {
+            DasuManager.engine.addFact(rstFact);
         }
         synchronized (RSTStatResults) {
             if (RSTStatResults.size() >= MAX_RSTSTAT_RESULTS) {

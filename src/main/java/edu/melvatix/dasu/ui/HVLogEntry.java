@@ -16,7 +16,7 @@ public class HVLogEntry implements Serializable
 	private String progress;
 	private ArrayList<Object> descriptionObjects;
 	
-	public void HVLogEntry()
+	public HVLogEntry()
 	{
 		status = "unknown";
 		status = "";
