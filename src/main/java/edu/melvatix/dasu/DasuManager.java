@@ -1,12 +1,21 @@
 package edu.melvatix.dasu;
 
+import com.azureus.plugins.aznetmon.main.RSTPacketCountPerformer;
+import com.azureus.plugins.aznetmon.main.RSTPacketStats;
+
 import edu.melvatix.dasu.drools.ActiveMeasurementEngine;
 import edu.melvatix.dasu.drools.FactMeasurementDsd;
+import edu.melvatix.dasu.drools.FactMeasurementDss;
 import edu.melvatix.dasu.drools.FactMeasurementLps;
 import edu.melvatix.dasu.drools.FactMeasurementRst;
 import edu.melvatix.dasu.drools.FactMeasurementSystem;
 import edu.melvatix.dasu.drools.RuleBasedEngine;
 import edu.melvatix.dasu.measurement.AMCoordinatorV2;
+import edu.melvatix.dasu.measurement.NetstatBWStats;
+import edu.melvatix.dasu.measurement.NetstatBanwidthPerformer;
+import edu.melvatix.dasu.stats.DownloadStatsDynamic;
+import edu.melvatix.dasu.stats.DownloadStatsSummary;
+import edu.melvatix.dasu.stats.NetstatSystemStats;
 import edu.melvatix.dasu.stats.PeerStatistics;
 import edu.melvatix.dasu.stats.Statistics;
 import edu.melvatix.dasu.timer.DasuCronScheduler;
@@ -30,6 +39,8 @@ import java.util.Hashtable;
 import java.util.Map;
 import java.util.Properties;
 
+import org.gudy.azureus2.plugins.download.Download;
+
 /**
  * Owns the plug-in's parts: the persistent store, the rule engines and their facts, the view's
  * events and the server list. start() brings the parts up and stop() takes them down again.
@@ -49,6 +60,7 @@ public class DasuManager {
 	public static RuleBasedEngine AMEngine = null;
 	public static Map<Long, FactMeasurementDsd> didFactMap = new Hashtable<Long, FactMeasurementDsd>();
 	public static Map<Long, FactMeasurementRst> rstFactMap = new Hashtable<Long, FactMeasurementRst>();
+	public static Map<Long, FactMeasurementDss> dssFactMap = new Hashtable<Long, FactMeasurementDss>();
 	public static FactMeasurementSystem systemFact = null;
 	public static FactMeasurementLps localPeerFact = null;
 
@@ -228,7 +240,69 @@ public class DasuManager {
 		}
 	}
 
+	/**
+	 * One passive sample: the TCP counters and interface bytes go into systemFact, and each
+	 * download's summary and rates into its FactMeasurementDss and FactMeasurementDsd. A new fact
+	 * is inserted into the engine; a known one is updated there.
+	 */
 	static void samplePassive() {
-		// filled from the passive monitoring of DESIGN 4.4
+		String platform = Main.getPlatform();
+		NetstatSystemStats nss = new NetstatSystemStats();
+		boolean haveCounters = true;
+		try {
+			RSTPacketStats.RSTPacketData rst = new RSTPacketCountPerformer(null).getData(platform);
+			nss.rst = rst.nConnReset;
+			nss.numConnections = rst.nCurrentOpen;
+			nss.passiveOpens = rst.nPassiveOpens;
+			nss.activeOpens = rst.nActiveOpens;
+			nss.failedConns = rst.nFailedConnAttempt;
+		} catch (Exception e) {
+			// Without the counters this round is skipped, so a missed reading does not look like a
+			// jump in the next change.
+			haveCounters = false;
+			if (DEBUG) {
+				e.printStackTrace();
+			}
+		}
+		if (haveCounters) {
+			// getData returns null when the interface command fails; the bytes then stay 0.
+			NetstatBWStats.NetstatBWData bw = new NetstatBanwidthPerformer(null, MainGeneric.getInterfaceName()).getData(platform);
+			if (bw != null) {
+				nss.bytesSent = bw.bytesSent;
+				nss.bytesReceived = bw.bytesReceived;
+			}
+			if (systemFact == null) {
+				systemFact = new FactMeasurementSystem(nss);
+			} else {
+				systemFact.addEntry(nss);
+			}
+			if (engine != null) {
+				engine.addFact(systemFact);
+			}
+		}
+
+		for (Download d : MainGeneric.getPluginInterface().getDownloadManager().getDownloads()) {
+			long id = Main.getId(d);
+			DownloadStatsSummary dss = new DownloadStatsSummary(d);
+			FactMeasurementDss dssFact = dssFactMap.get(id);
+			if (dssFact == null) {
+				dssFact = new FactMeasurementDss(dss);
+				dssFactMap.put(id, dssFact);
+			} else {
+				dssFact.addEntry(dss);
+			}
+			DownloadStatsDynamic dsd = new DownloadStatsDynamic(d);
+			FactMeasurementDsd dsdFact = didFactMap.get(id);
+			if (dsdFact == null) {
+				dsdFact = new FactMeasurementDsd(dsd);
+				didFactMap.put(id, dsdFact);
+			} else {
+				dsdFact.addEntry(dsd);
+			}
+			if (engine != null) {
+				engine.addFact(dssFact);
+				engine.addFact(dsdFact);
+			}
+		}
 	}
 }

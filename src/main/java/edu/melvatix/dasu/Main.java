@@ -44,7 +44,7 @@ public class Main extends MainGeneric implements Plugin {
 		logger = pluginInterface.getLogger().getChannel(pluginInterface.getPluginName());
 		loadConfiguration();
 		DasuManager.getInstance().start();
-		logger.log("Dasu started");
+		logger.log("Dasu started: coordinator, probe modules, rule engine, statistics, peer statistics, sampling, cron jobs, popups, experiments");
 
 		pluginInterface.addListener(new PluginListener() {
 			public void initializationComplete() {

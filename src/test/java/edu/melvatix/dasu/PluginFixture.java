@@ -12,6 +12,8 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.Callable;
 
+import org.drools.event.rule.DefaultWorkingMemoryEventListener;
+import org.drools.event.rule.ObjectInsertedEvent;
 import org.drools.runtime.StatefulKnowledgeSession;
 import org.gudy.azureus2.plugins.download.Download;
 
@@ -29,6 +31,12 @@ public class PluginFixture {
 	public static StandinDownload seeding;
 	public static StandinDownload downloading;
 	public static File dir;
+	/** The NDT servers ("host:port") the server lists; set before start, as the plug-in loads them at start. */
+	public static List<String> ndtServers = new ArrayList<String>();
+	/**
+	 * Every fact inserted into the main rule engine since the start, also those the rules retract.
+	 */
+	public static final List<Object> inserted = new java.util.concurrent.CopyOnWriteArrayList<Object>();
 
 	/**
 	 * Starts everything; settings are name/value pairs written to dasu.properties first. Results
@@ -36,6 +44,7 @@ public class PluginFixture {
 	 */
 	public static void start(String... settings) throws Exception {
 		server = new MeasurementServer(0);
+		server.setNdtServers(ndtServers);
 		server.start();
 		System.setProperty("dasu.server", server.getBaseUrl());
 		dir = Files.createTempDirectory("dasu").toFile();
@@ -61,6 +70,21 @@ public class PluginFixture {
 		downloading = host.addDownload("downloading", Download.ST_DOWNLOADING);
 		downloading.addPeer("127.0.0.3", "uTorrent 2.0", 6882);
 		host.start(new Main());
+		try {
+			session().addEventListener(new DefaultWorkingMemoryEventListener() {
+				public void objectInserted(ObjectInsertedEvent event) {
+					inserted.add(event.getObject());
+				}
+			});
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	private static StatefulKnowledgeSession session() throws Exception {
+		Field f = RuleBasedEngine.class.getDeclaredField("ksession");
+		f.setAccessible(true);
+		return (StatefulKnowledgeSession) f.get(DasuManager.engine);
 	}
 
 	public static void stop() {
@@ -69,14 +93,11 @@ public class PluginFixture {
 	}
 
 	/**
-	 * The facts of this type in the main rule engine.
+	 * The facts of this type inserted into the main rule engine so far, retracted ones included.
 	 */
-	public static <T> List<T> facts(Class<T> type) throws Exception {
-		Field f = RuleBasedEngine.class.getDeclaredField("ksession");
-		f.setAccessible(true);
-		StatefulKnowledgeSession session = (StatefulKnowledgeSession) f.get(DasuManager.engine);
+	public static <T> List<T> facts(Class<T> type) {
 		List<T> ret = new ArrayList<T>();
-		for (Object o : session.getObjects()) {
+		for (Object o : inserted) {
 			if (type.isInstance(o)) {
 				ret.add(type.cast(o));
 			}
