@@ -323,6 +323,8 @@ public class DasuConfiguration {
 					setUUIDid(Integer.valueOf(value));
 				} else if (key.equals("dasu.streamDebug")) {
 					streamDebug = value.equals("true");
+				} else if (key.equals("dasu.runExperiments")) {
+					runExperiments = value.equals("true");
 				} else if (key.equals("dasu.visualize")) {
 					visualize = value.equals("true");
 				} else if (key.equals("dasu.ignoreStateChangeRST")) {

@@ -101,6 +101,11 @@ public class FactMeasurementSystem extends FactMeasurement<NetstatSystemStats> {
         netstatStat.failedConns -= lastMeasurement.failedConns;
         netstatStat.bytesSent -= lastMeasurement.bytesSent;
         netstatStat.bytesReceived -= lastMeasurement.bytesReceived;
+        // The changes are also logged, as FactMeasurement.addEntry does (the view plots entryLog).
+        if (entryLog.size() == 3 * maxNumEntries) {
+            entryLog.removeFirst();
+        }
+        entryLog.add(netstatStat);
         updateAll(netstatStat);
         //the current netstat value becomes the basic value for the next one
         lastMeasurement = tmp;

@@ -141,6 +141,9 @@ public class AMCoordinatorV2 implements Runnable {
 		maxTestPerHour.put(TestType.AZUREUS_DL_ENCRYPTION, 2);
 		maxTestPerHour.put(TestType.AZUREUS_UL_ENCRYPTION, 2);
 		maxTestPerHour.put(TestType.AZUREUS_UPNP, 100);
+		// launchTest looks up both limits of every test type; this one is never committed to the
+		// history, so its tally stays 0 and the values only keep the lookups from failing.
+		maxTestPerHour.put(TestType.FORCE_SEEDING_THROUGH_PORT, 1);
 		
 		maxProbePerMin.put(ProbeType.PING, 5);
 		maxProbePerMin.put(ProbeType.TRACEROUTE, 10);
@@ -154,6 +157,7 @@ public class AMCoordinatorV2 implements Runnable {
 		maxTestPerMin.put(TestType.AZUREUS_UL, 2);
 		maxTestPerMin.put(TestType.AZUREUS_DL_ENCRYPTION, 2);
 		maxTestPerMin.put(TestType.AZUREUS_UL_ENCRYPTION, 2);
+		maxTestPerMin.put(TestType.FORCE_SEEDING_THROUGH_PORT, 1);
 
 		// Tallies come from the persistent store. They are seeded with zeros only when the store
 		// is empty, so saved counts survive a restart.

@@ -259,6 +259,15 @@ public class NetstatBanwidthPerformer implements UTTimerEventPerformer
                     bwData.bytesSent = Long.parseLong(value[6].split(":")[1]);
                 }	       
             }
+            // Newer ifconfig prints one line for each way: "RX packets 10  bytes 1000 (1.0 KB)".
+            else if ( lines[i].trim().matches("[RT]X packets \\d+ +bytes \\d+.*") )
+            {
+                long bytes = Long.parseLong(lines[i].trim().split("\\s+")[4]);
+                if (lines[i].trim().startsWith("RX"))
+                    bwData.bytesReceived = bytes;
+                else
+                    bwData.bytesSent = bytes;
+            }
         }
         return bwData;
     }  
