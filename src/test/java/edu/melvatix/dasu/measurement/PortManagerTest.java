@@ -1,0 +1,57 @@
+package edu.melvatix.dasu.measurement;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.aelitis.azureus.plugins.upnp.UPnPPlugin;
+
+import edu.melvatix.dasu.PluginFixture;
+
+import java.io.IOException;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import standin.PathloadReceiver;
+
+/**
+ * J24: opening a port maps it through the host's UPnP plug-in and starts the Pathload sender.
+ */
+public class PortManagerTest {
+
+	@BeforeClass
+	public static void start() throws Exception {
+		PluginFixture.start();
+	}
+
+	@AfterClass
+	public static void stop() {
+		PluginFixture.stop();
+	}
+
+	@Test
+	public void openPortMapsItAndServesTheReceiver() throws Exception {
+		PortManager pm = new PortManager(PluginFixture.host.getPluginInterface());
+		assertTrue(pm.openPort(55002));
+		assertTrue(pm.openPort(55002));
+		UPnPPlugin.Mapping[] mappings = PluginFixture.host.getUPnPPlugin().getMappings();
+		assertEquals(1, mappings.length);
+		assertEquals(55002, mappings[0].port);
+		assertTrue(mappings[0].tcp);
+
+		final double[][] rates = new double[1][];
+		assertTrue(PluginFixture.waitFor(10, () -> {
+			try {
+				rates[0] = PathloadReceiver.measure("127.0.0.1", 55002);
+				return true;
+			} catch (IOException e) {
+				return false;
+			}
+		}));
+		for (double r : rates[0]) {
+			assertTrue(r > 0);
+		}
+		pm.closePort(55002);
+	}
+}
