@@ -35,10 +35,10 @@ public class PeerStatisticsTest {
 		PluginFixture.stop();
 	}
 
-	private static Object field(String name) throws Exception {
+	private static Field field(String name) throws Exception {
 		Field f = PeerStatistics.class.getDeclaredField(name);
 		f.setAccessible(true);
-		return f.get(null);
+		return f;
 	}
 
 	private static String id(String ip) {
@@ -65,12 +65,10 @@ public class PeerStatisticsTest {
 		// both peers of the download leave; 127.0.0.3 was first seen 6 minutes ago, and the
 		// 30-minute report of departed peers is due
 		@SuppressWarnings("unchecked")
-		Map<String, RemotePeerStatStatic> peers = (Map<String, RemotePeerStatStatic>) field("peerData");
+		Map<String, RemotePeerStatStatic> peers = (Map<String, RemotePeerStatStatic>) field("peerData").get(null);
 		peers.get("127.0.0.3").firstSeen -= 6 * 60 * 1000;
 		PluginFixture.downloading.peers.clear();
-		Field flushed = PeerStatistics.class.getDeclaredField("lastFlushTime");
-		flushed.setAccessible(true);
-		flushed.set(null, 0L);
+		field("lastFlushTime").set(null, 0L);
 
 		assertTrue(PluginFixture.waitFor(15, () -> PluginFixture.server.getRows("insertRemotePeerStatStatic").size() == 2));
 		assertTrue(PluginFixture.server.getRows("insertRemotePeerStatDynamic").stream()
