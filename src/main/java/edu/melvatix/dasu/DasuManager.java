@@ -37,7 +37,6 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.Map;
-import java.util.Properties;
 
 import org.gudy.azureus2.plugins.download.Download;
 
@@ -197,7 +196,6 @@ public class DasuManager {
 		AMCoordinatorV2.stop();
 		engine.stopEngine();
 		getPersistentDataManager().save(getStoreFile());
-		DasuConfiguration.getInstance().writeProperties(new Properties(), MainGeneric.getPropertiesLocations());
 		self = null;
 	}
 

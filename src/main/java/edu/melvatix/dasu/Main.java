@@ -33,6 +33,10 @@ import com.aelitis.azureus.core.AzureusCoreFactory;
  */
 public class Main extends MainGeneric implements Plugin {
 	private static LoggerChannel logger = null;
+	/**
+	 * The settings as loaded, so that keys this version does not write survive the save.
+	 */
+	private static Properties settings = new Properties();
 
 	/**
 	 * One minute between two checks of a download.
@@ -53,6 +57,7 @@ public class Main extends MainGeneric implements Plugin {
 			public void closedownInitiated() {
 				setShuttingDown(true);
 				DasuManager.getInstance().stop();
+				DasuConfiguration.getInstance().writeProperties(settings, getPropertiesLocations());
 				logger.log("Dasu stopped");
 			}
 
@@ -93,18 +98,17 @@ public class Main extends MainGeneric implements Plugin {
 	 * Loads the first readable properties file; loadProperties writes a new uuid back.
 	 */
 	private static void loadConfiguration() {
-		Properties props = new Properties();
 		for (String location : getPropertiesLocations()) {
 			try {
 				FileInputStream fis = new FileInputStream(location);
-				props.load(fis);
+				settings.load(fis);
 				fis.close();
 				break;
 			} catch (IOException e) {
 				// not readable: try the next one
 			}
 		}
-		DasuConfiguration.getInstance().loadProperties(props);
+		DasuConfiguration.getInstance().loadProperties(settings);
 	}
 
 	/**

@@ -23,7 +23,7 @@ public class MainTest {
 
 	@Test
 	public void startsPartsAndSavesStateAtClosedown() throws Exception {
-		PluginFixture.start();
+		PluginFixture.start("dasu.pctDiffTrigger", "25");
 		assertNotNull(DasuManager.engine);
 		assertTrue(AMCoordinatorV2.isActive());
 		assertTrue(AMCoordinatorV2.addPriorityProbe("127.0.0.1", ProbeType.PING));
@@ -39,5 +39,6 @@ public class MainTest {
 		Properties props = new Properties();
 		props.load(new FileInputStream(new File(PluginFixture.dir, "dasu.properties")));
 		assertEquals(DasuConfiguration.getInstance().getUUID(), props.getProperty("dasu.uuid"));
+		assertEquals("25", props.getProperty("dasu.pctDiffTrigger"));
 	}
 }
