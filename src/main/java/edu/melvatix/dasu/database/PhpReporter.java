@@ -532,12 +532,11 @@ public class PhpReporter implements DatabaseReporter
 	}
 
 	/**
-	 * US-ASCII: bodies are URL-encoded, so ASCII holds them, and its encoder fills its array
-	 * exactly (a UTF-8 encoder leaves zero bytes at the end of the array SendData writes out).
+	 * UTF-8, the charset the values are URL-encoded in.
 	 */
 	public Charset getDefaultCharSet()
 	{
-		return StandardCharsets.US_ASCII;
+		return StandardCharsets.UTF_8;
 	}
 
 	public String getDefaultServer()

@@ -205,9 +205,10 @@ public class SendData extends Thread
 		// -1 is passed once a connection object exists, clearing the recorded failure time.
 		PhpReporter.getInstance().setLastFailTime(-1);
 
+		OutputStream os = null;
 		try
 		{
-			final byte[] headerB = DEFAULT_CHARSET.encode(header).array();
+			final byte[] headerB = header.getBytes(DEFAULT_CHARSET);
 			final byte[] dataB = data.toByteArray();
 			final int rawLength = headerB.length + dataB.length;
 			urlConn.setDoInput(true);
@@ -217,17 +218,18 @@ public class SendData extends Thread
 					"application/x-www-form-urlencoded");
 			urlConn.setRequestProperty("accept-encoding", "gzip");
 			// Bodies under 150 bytes (header plus data) go uncompressed even with gzip on; the
-			// Content-Encoding header and the stream wrapper below must use the same test or the
-			// server gets a mismatched body.
-			if (rawLength >= 150 && useGzip)
+			// shared flag is read once, so the Content-Encoding header and the stream wrapper
+			// below agree even when another sender changes it meanwhile.
+			final boolean gzipBody = useGzip && rawLength >= 150;
+			if (gzipBody)
 				urlConn.setRequestProperty("Content-Encoding", "gzip");
-			OutputStream os = urlConn.getOutputStream();
-			if (useGzip && rawLength >= 150)
+			os = urlConn.getOutputStream();
+			if (gzipBody)
 				os = new GZIPOutputStream(os);
 			os.write(headerB);
 			if (data.size() > 0)
 				os.write(dataB);
-			if (useGzip && os instanceof GZIPOutputStream)
+			if (gzipBody)
 				((GZIPOutputStream) os).finish();
 			os.flush();
 			os.close();
@@ -238,8 +240,8 @@ public class SendData extends Thread
 			{
 				for (final String value : ent.getValue())
 				{
-					// Any header value exactly "gzip" turns on decoding of this reply and
-					// compression of later requests from every sender.
+					// Any header value exactly "gzip" turns on compression of later requests
+					// from every sender.
 					if (value.equals("gzip"))
 					{
 						useGzip = true;
@@ -252,7 +254,8 @@ public class SendData extends Thread
 
 			// read response one byte at a time, at most 10000 bytes
 			is = urlConn.getInputStream();
-			if (useGzip)
+			// Only a reply that says it is compressed is decoded as such.
+			if ("gzip".equals(urlConn.getContentEncoding()))
 				is = new GZIPInputStream(is);
 			final StringBuffer sb = new StringBuffer();
 
@@ -290,6 +293,8 @@ public class SendData extends Thread
 				{
 					e.printStackTrace();
 				}
+			if (os != null)
+				os.close();
 		}
 	}
 }

@@ -3,7 +3,10 @@ package edu.melvatix.dasu.stats;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.sun.net.httpserver.HttpServer;
+
 import edu.melvatix.dasu.DasuConfiguration;
+import edu.melvatix.dasu.DasuManager;
 import edu.melvatix.dasu.MainGeneric;
 import edu.melvatix.dasu.PluginFixture;
 import edu.melvatix.dasu.database.PhpReporter;
@@ -11,7 +14,11 @@ import edu.melvatix.dasu.database.SendData;
 import edu.melvatix.dasu.drools.FactNdtProbeResult;
 
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.AfterClass;
@@ -43,6 +50,8 @@ public class ReportingTest {
 		assertEquals("12.5", ping.get("value"));
 		// the call passes source id, dest id, rtt, time, dest type, task id in that order
 		assertEquals(String.valueOf(PhpReporter.getInstance().makeId("peerips", "ip", "127.0.0.5")), ping.get("type"));
+		// the body ends with the last value, not with zero bytes after it
+		assertEquals("7", ping.get("sourceId"));
 
 		// the server's gzipped reply turned gzip on: a long record now goes out gzipped
 		Field gzip = SendData.class.getDeclaredField("useGzip");
@@ -70,6 +79,50 @@ public class ReportingTest {
 		// no request until the reconnect interval has passed, then the lookup is made again
 		assertTrue(PluginFixture.waitFor(15, () -> listed("127.0.0.8")));
 		assertTrue(System.currentTimeMillis() - failed >= 2000);
+	}
+
+	@Test
+	public void pingToUnregisteredPeerGetsItsOwnId() throws Exception {
+		Statistics.getInstance().addPingResultDasu(MainGeneric.getPublicIpAddress(), "127.0.0.9", 3.5, 1000L, 1, 9);
+		assertTrue(PluginFixture.waitFor(10, () -> PluginFixture.server.getRows("insertPingResultDasu").stream()
+				.anyMatch(r -> r.get("value").equals("3.5"))));
+		Map<String, String> ping = PluginFixture.server.getRows("insertPingResultDasu").stream()
+				.filter(r -> r.get("value").equals("3.5")).findFirst().get();
+		assertEquals(String.valueOf(PhpReporter.getInstance().makeId("peerips", "ip", "127.0.0.9")), ping.get("type"));
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void plainReplyReadWhileGzipIsOn() throws Exception {
+		assertTrue(PluginFixture.waitFor(15, () -> PhpReporter.getInstance().canConnect()));
+		Field gzip = SendData.class.getDeclaredField("useGzip");
+		gzip.setAccessible(true);
+		PhpReporter.getInstance().insertUserReports(1, "1", "gzipped reply");
+		PhpReporter.getInstance().flush();
+		assertTrue(gzip.getBoolean(null));
+
+		// the next record goes to a server that does not compress its replies
+		final int[] requests = { 0 };
+		HttpServer plain = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		plain.createContext("/", ex -> {
+			requests[0]++;
+			ex.sendResponseHeaders(200, 7);
+			ex.getResponseBody().write("Success".getBytes(StandardCharsets.US_ASCII));
+			ex.close();
+		});
+		plain.start();
+		Field list = DasuManager.class.getDeclaredField("servers");
+		list.setAccessible(true);
+		List<String> servers = (List<String>) list.get(DasuManager.getInstance());
+		String measurementServer = servers.set(0, "http://127.0.0.1:" + plain.getAddress().getPort());
+		PhpReporter.getInstance().insertUserReports(1, "1", "plain reply");
+		PhpReporter.getInstance().flush();
+		servers.set(0, measurementServer);
+		PhpReporter.getInstance().flush();
+		plain.stop(0);
+		assertTrue(requests[0] > 0);
+		// the reply was read, so no failure holds back the next record
+		assertTrue(PhpReporter.getInstance().canConnect());
 	}
 
 	private static boolean listed(String ip) {
