@@ -144,12 +144,12 @@ public class Statistics implements ITimerEventPerformer {
             if (!peerClientIds.containsKey(p)) {
                 MainGeneric.getReporter().connect();
                 int peerClientId = MainGeneric.getReporter().makeId("peerclients", "name", peerClient);
+                MainGeneric.getReporter().disconnect();
                 // On failure no id is stored, so the next call tries makeId again for the same
                 // name.
                 if (peerClientId == -1) {
                     return false;
                 }
-                MainGeneric.getReporter().disconnect();
                 peerClientIds.put(p, peerClientId);
             }
             return true;
@@ -175,16 +175,17 @@ public class Statistics implements ITimerEventPerformer {
             if (!peerIds.containsKey(p)) {
                 MainGeneric.getReporter().connect();
                 int peerId = MainGeneric.getReporter().makeId("peerips", "ip", peer);
+                MainGeneric.getReporter().disconnect();
                 if (peerId == -1) {
                     return false;
                 }
-                MainGeneric.getReporter().disconnect();
                 peerIds.put(p, peerId);
             }
         }
-        // The return value tells whether the address was new to the peers set, not whether its
-        // database id was resolved.
-        return peers.add(peer);
+        // The return value tells whether the database id is known, also for an address already
+        // in the peers set.
+        peers.add(peer);
+        return true;
     }
 
     /*
@@ -206,10 +207,10 @@ public class Statistics implements ITimerEventPerformer {
             if (!urlIds.containsKey(p)) {
                 MainGeneric.getReporter().connect();
                 int urlId = MainGeneric.getReporter().makeId("urlids", "url", url);
+                MainGeneric.getReporter().disconnect();
                 if (urlId == -1) {
                     return false;
                 }
-                MainGeneric.getReporter().disconnect();
                 urlIds.put(p, urlId);
             }
             return true;
@@ -271,6 +272,11 @@ public class Statistics implements ITimerEventPerformer {
     public void addPingResultDasu(String sourceIp, String destIp, Double rtt, long timeInMillis, int destType,
             int taskId) {
         PingResultDasu pr = new PingResultDasu(sourceIp, destIp, rtt, timeInMillis, destType, taskId);
+        // Both addresses get a local index, so the batch lookup resolves their ids before the
+        // commit.
+        addPeerForLookup(sourceIp);
+        if (destType == 1)
+            addPeerForLookup(destIp);
         if (DEBUG)
             System.out.println("AddPingResultDasu destIp: " + destIp + " sourceIp: " + sourceIp + " rtt: " + rtt
                     + " time: " + timeInMillis + ";" + " destType: " + destType + ";" + "taskId: " + taskId);
@@ -450,10 +456,12 @@ public class Statistics implements ITimerEventPerformer {
                 this.addPeerForLookup(ip);
             int myId = updateIdMap();
 
-            // Without this host's id nothing can be written. The scrape just taken out is not put
-            // back, while the rest stay cached.
-            if (myId == -1)
-                return;
+            // Without this host's id nothing can be written. The scrape just taken out is put
+            // back and stays cached with the rest.
+            if (myId == -1) {
+                scrapeResults.add(scrape);
+                break;
+            }
 
             synchronized (MainGeneric.getReporter()) {
                 long entryId;
@@ -606,10 +614,11 @@ public class Statistics implements ITimerEventPerformer {
                     peerIds.put(peerMap.get(p.sourceIp), p.sourceId);
                 }
                 p.sourceId = peerIds.get(peerMap.get(p.sourceIp));
-                // Only a destType of 1 takes its destination id from peerIds. Other types keep the
-                // destId the result already carries.
+                // Only a destType of 1 takes its destination id from peerIds, -1 while it is not
+                // resolved yet. Other types keep the destId the result already carries.
                 if (p.destType == 1) {
-                    p.destId = peerIds.get(peerMap.get(p.destIp));
+                    Integer destId = peerIds.get(peerMap.get(p.destIp));
+                    p.destId = destId == null ? -1 : destId;
                 }
                 // Rows missing either id are kept rather than inserted.
                 if (p.destId != -1 && p.sourceId != -1) {
@@ -764,12 +773,13 @@ public class Statistics implements ITimerEventPerformer {
      * id is usually cached already and makeId is only the fallback.
      */
     public int updateIdMap() {
-        batchProcessIds();
         String myIp = Main.getPublicIpAddress();
+        // The public address gets a local index first, so its id is never cached under null.
+        addPeerForLookup(myIp);
+        batchProcessIds();
         int myId = -1;
 
-        // When the public address has no local index, peerMap.get returns null, the check fails
-        // and makeId is called directly.
+        // When the batch did not resolve the public address, makeId is called directly.
         if (!peerIds.containsKey(peerMap.get(myIp))) {
             System.out.println("updateIdMap: makeId()");
             myId = MainGeneric.getReporter().makeId("peerips", "ip", myIp);
@@ -1120,8 +1130,7 @@ public class Statistics implements ITimerEventPerformer {
             return -1;
         }
         // && binds tighter than ||. The id is returned when it is already known and not -1, or
-        // else when addPeer succeeds. addPeer returns false for an address already in peers, so
-        // this call can return -1 while a later call finds the id.
+        // else when addPeer resolves it.
         if (peerMap.get(ip) != null && peerIds.get(peerMap.get(ip)) != null
                 && peerIds.get(peerMap.get(ip)) != -1 || addPeer(ip)) {
             if (peerIds.get(peerMap.get(ip)) == null)

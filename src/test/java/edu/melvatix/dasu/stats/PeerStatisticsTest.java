@@ -2,6 +2,7 @@ package edu.melvatix.dasu.stats;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import edu.melvatix.dasu.DasuManager;
@@ -77,5 +78,10 @@ public class PeerStatisticsTest {
 		Thread.sleep(3000);
 		assertFalse(traced("127.0.0.4"));
 		assertFalse(peers.containsKey("127.0.0.3"));
+
+		// a flush reports the entries and drops them; a later sample starts a new one
+		RemotePeerStatStatic seedingPeer = peers.get("127.0.0.2");
+		PeerStatistics.getInstance().flush();
+		assertNotSame(seedingPeer, peers.get("127.0.0.2"));
 	}
 }
