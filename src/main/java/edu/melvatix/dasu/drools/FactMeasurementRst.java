@@ -36,7 +36,7 @@ public class FactMeasurementRst extends FactMeasurement<RSTStat> {
             System.out.println(rstStat.timeRecorded + " " + rstStat.timeRecorded + " " + rstStat.downloadId + " " + rstStat.peerIp);
         }
         // addEntry ends in updateAll, which overwrites the timeRecorded, downloadId and numRst set
-        // above.
+        // above with the window summary, this stat included.
         addEntry(rstStat);
     }
 
@@ -88,6 +88,7 @@ public class FactMeasurementRst extends FactMeasurement<RSTStat> {
     public void addEntry(RSTStat ent) {
         int nRst = 0;
         long firstTime = 0;
+        entryList.add(ent);
         Iterator<RSTStat> iter = entryList.iterator();
         long time = Util.currentGMTTime();
         if (DasuManager.USE_SIMULATION) {
@@ -95,13 +96,12 @@ public class FactMeasurementRst extends FactMeasurement<RSTStat> {
         }
         while (iter.hasNext()) {
             RSTStat rstat = iter.next();
-            // This counts entries rather than summing their numRst. ent is not yet in the list, so
-            // it is neither counted nor used for firstTime.
+            // Sums numRst of the entries in the window, ent included, as updateEntryList does.
             if ((time - rstat.timeRecorded) <= timeWindowSize * 60 * 1000) {
                 if (firstTime == 0) {
                     firstTime = rstat.timeRecorded;
                 }
-                nRst++;
+                nRst += rstat.numRst;
             }
             if ((time - rstat.timeRecorded) >= (timeSpan * 60 * 1000)) {
                 iter.remove();
@@ -113,7 +113,6 @@ public class FactMeasurementRst extends FactMeasurement<RSTStat> {
             entryLog.removeFirst();
         }
         entryLog.add(ent);
-        entryList.add(ent);
         updateDynamic();
         // The fields take the window summary rather than ent, so numRst becomes nRst and
         // timeRecorded becomes the oldest in-window time.
@@ -172,10 +171,11 @@ public class FactMeasurementRst extends FactMeasurement<RSTStat> {
                 index++;
             }
             perMinute.put(index, perMinute.get(index) + rstat.numRst);
-        }
-        // Only the last entry iterated decides this, and the flag is only ever set true here.
-        if (index == timeSpan) {
-            this.setWindowFull(true);
+            // An entry in the last minute of the span fills the window; the flag is only ever
+            // set true here.
+            if (index == timeSpan) {
+                this.setWindowFull(true);
+            }
         }
         float sdqDevSumRst = 0;
         for (int i = 1; i <= timeSpan; i++) {

@@ -535,9 +535,10 @@ public class FactMeasurementSystem extends FactMeasurement<NetstatSystemStats> {
      * @return the longDeltaAverageUploadRate
      */
     public float getLongDeltaAverageUploadRate() {
-        // This is float division of the mean per-entry byte delta by the span of the whole list,
-        // e.g. a mean of 600 over 60 s gives 10. A zero span divides by 1.
-        return getAverageBytesSent() / (getLongDeltaTime() != 0 ? getLongDeltaTime() : 1);
+        // This is float division of the bytes of all entries (the mean delta times the entry
+        // count) by the span of the whole list, e.g. 3 entries of mean 600 over 60 s give 30. A
+        // zero span divides by 1.
+        return getAverageBytesSent() * entryList.size() / (getLongDeltaTime() != 0 ? getLongDeltaTime() : 1);
     }
 
     /**
@@ -554,7 +555,7 @@ public class FactMeasurementSystem extends FactMeasurement<NetstatSystemStats> {
      */
     public float getLongDeltaAverageDownloadRate() {
         // Same as the long upload rate, using the mean bytesReceived delta.
-        return getAverageBytesReceived() / (getLongDeltaTime() != 0 ? getLongDeltaTime() : 1);
+        return getAverageBytesReceived() * entryList.size() / (getLongDeltaTime() != 0 ? getLongDeltaTime() : 1);
     }
 
     /**
