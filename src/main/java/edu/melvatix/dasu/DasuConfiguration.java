@@ -264,8 +264,7 @@ public class DasuConfiguration {
 		// Locations are tried in order. A location that cannot be opened or written is logged and
 		// skipped. If every location fails, nothing is saved and the caller is not told.
 		for (String filename : locations) {
-			try {
-				FileOutputStream fos = new FileOutputStream(filename);
+			try (FileOutputStream fos = new FileOutputStream(filename)) {
 				props.store(fos, "");
 				// If we could write to one properties file, we need not continue
 				break;

@@ -19,21 +19,21 @@ public class HVLogEntry implements Serializable
 	public HVLogEntry()
 	{
 		status = "unknown";
-		status = "";
+		progress = "";
 	}
 	
-	public void HVLogEntry(long time, String interferenceType, ArrayList<Object> descriptionObjects) 
+	public HVLogEntry(long time, String interferenceType, ArrayList<Object> descriptionObjects) 
 	{
 		this.time = time;
 		this.interferenceType = interferenceType;
 		this.descriptionObjects = descriptionObjects;
 		status = "unknown";
-		status = "";
+		progress = "";
 	}
 	/**
 	 * Sets every field at once. A null progress is stored as an empty string.
 	 */
-	public void HVLogEntry(long time, String interferenceType, String status, ArrayList<Object> descriptionObjects, String progress) 
+	public HVLogEntry(long time, String interferenceType, String status, ArrayList<Object> descriptionObjects, String progress) 
 	{
 		this.time = time;
 		this.interferenceType = interferenceType;

@@ -83,8 +83,7 @@ public class InterferenceEventUI implements Serializable {
 	
 	public void addPlot(String type, String field, String title, String xLabel, String yLabel)
 	{
-		// This drawPlot returns an empty HVPlot instead of null on failure. The empty plot is
-		// still added, and no error is counted.
+		// drawPlot returns null on failure, which counts an error and blocks drawUI.
 		HVPlot plot = drawPlot(type, field, title, xLabel, yLabel);
 		if (plot != null) {
 			msgList.add(plot);
@@ -268,7 +267,7 @@ public class InterferenceEventUI implements Serializable {
 	
 	
 	/**
-	 * Never returns null. An unknown name, no entries or a reflection error give an empty HVPlot.
+	 * Returns null when name is unknown, no entries exist or a reflection error occurs.
 	 */
 	private HVPlot drawPlot( String name, String field, String title, String xLabel, String yLabel )
 	{
@@ -328,7 +327,7 @@ public class InterferenceEventUI implements Serializable {
 		{
 			e.printStackTrace();
 		}
-		return ( new HVPlot() );
+		return null;
 	}	
 	
 	/**
