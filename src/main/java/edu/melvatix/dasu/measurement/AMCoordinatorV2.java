@@ -262,10 +262,13 @@ public class AMCoordinatorV2 implements Runnable {
 	 * @param testType test request
 	 * @param sourceType origin of the test request
 	 * @param params test parameters, may be null
-	 * @return false if testType is disabled or too many tests are requested
+	 * @return false if testType is disabled, too many tests are requested, or a forced-seeding
+	 *         test has no port
 	 */
 	public static boolean addTestTask(TestType testType, SourceType sourceType, Object[] params) {
 		updateTestHistory();
+		if (testType.equals(TestType.FORCE_SEEDING_THROUGH_PORT) && params == null)
+			return false;
 		// UPnP and forced-seeding tests are accepted whenever they are requested. The other test
 		// types are accepted only while speed tests are enabled in the configuration.
 		if ((testType.equals(TestType.AZUREUS_UPNP) || testType.equals(TestType.FORCE_SEEDING_THROUGH_PORT))
@@ -692,7 +695,7 @@ public class AMCoordinatorV2 implements Runnable {
 				//launch NDT against specific servers
 				launchNDTProbe(ProbeType.NDT);
 
-				if (!dispatchedEvents.contains(ProbeType.NDT)) {
+				if (!dispatchedEvents.keySet().stream().anyMatch(k -> k.getKey() == ProbeType.NDT)) {
 					//	launch other probe types 
 					launchProbe(ProbeType.PING);
 					launchProbe(ProbeType.TRACEROUTE);
@@ -1205,10 +1208,13 @@ public class AMCoordinatorV2 implements Runnable {
 
 	private static void appendToProbeHistory(ProbeType pt, String ipAddress, long timeStamp) {
 		synchronized (shortTermProbeHistory) { 
+			// A repeat to the same destination replaces its entry, which moves to the end, so the
+			// short-term tally keeps counting the entries that updateProbeHistory takes off.
+			if (shortTermProbeHistory.remove(new Pair<ProbeType,String>(pt, ipAddress)) == null)
+				shortTermProbeTally.put(pt, shortTermProbeTally.get(pt)+1);
 			shortTermProbeHistory.put(new Pair<ProbeType,String>(pt, ipAddress), System.currentTimeMillis());
+			hourlyProbeTally.put(pt,hourlyProbeTally.get(pt)+1);
 		}
-		shortTermProbeTally.put(pt, shortTermProbeTally.get(pt)+1);
-		hourlyProbeTally.put(pt,hourlyProbeTally.get(pt)+1);
 	}
 
 	private static void appendToTemporaryProbeHistory(ProbeType pt, String ipAddress, long timeStamp) {
@@ -1247,10 +1253,13 @@ public class AMCoordinatorV2 implements Runnable {
 
 	private static void appendToTestHistory(TestType tt, String val, long timeSpan) {
 		synchronized (shortTermTestHistory) {
+			// As for probes, a repeat with the same parameter replaces its entry and counts once
+			// in the short term.
+			if (shortTermTestHistory.remove(new Pair<TestType,String>(tt, val)) == null)
+				shortTermTestTally.put(tt, shortTermTestTally.get(tt)+1);
 			shortTermTestHistory.put(new Pair<TestType,String>(tt, val), timeSpan);
+			hourlyTestTally.put(tt,hourlyTestTally.get(tt)+1);
 		}
-		shortTermTestTally.put(tt, shortTermTestTally.get(tt)+1);
-		hourlyTestTally.put(tt,hourlyTestTally.get(tt)+1);
 	}
 
 	private static void appendToTemporaryTestHistory(TestType tt, String val, long timeStamp) {

@@ -139,8 +139,10 @@ public class DasuPortThrottlingTest extends Thread
 					System.out.println("DasuPortThrottlingTest: going to sleep... ");
 				synchronized (awake)
 				{
-					if (!awake)
-						awake.wait(sleepInterval * 60 * 1000);
+					// Only a port change ends the wait early; another wakeup waits out the rest.
+					long end = System.currentTimeMillis() + sleepInterval * 60 * 1000;
+					while (!awake && System.currentTimeMillis() < end)
+						awake.wait(Math.max(1, end - System.currentTimeMillis()));
 				}
 				
 				if (DEBUG)

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import edu.melvatix.dasu.DasuManager;
 import edu.melvatix.dasu.PluginFixture;
 import edu.melvatix.dasu.drools.FactUpnpTestResult;
+import edu.melvatix.dasu.util.Pair;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -49,6 +51,15 @@ public class AzureusUpnpTestTest {
 		assertFalse(r.success);
 		assertFalse(r.error);
 		assertEquals("0", row(port).get("result"));
+
+		// the same test again within the minute is one entry of the history, counted once
+		assertTrue(AMCoordinatorV2.addTestTask(TestType.AZUREUS_UPNP, (Object) port));
+		assertTrue(PluginFixture.waitFor(30, () -> PluginFixture.facts(FactUpnpTestResult.class).stream().filter(f -> f.port == port).count() == 2));
+		Map<Pair<TestType, String>, Long> history = DasuManager.getPersistentDataManager().getShortTermTestHistory();
+		synchronized (history) {
+			long upnp = history.keySet().stream().filter(k -> k.getKey() == TestType.AZUREUS_UPNP).count();
+			assertEquals(upnp, (long) DasuManager.getPersistentDataManager().getShortTermTestTally().get(TestType.AZUREUS_UPNP));
+		}
 	}
 
 	private static FactUpnpTestResult run(final int port) throws Exception {

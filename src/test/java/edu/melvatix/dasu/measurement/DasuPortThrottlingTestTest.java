@@ -40,6 +40,11 @@ public class DasuPortThrottlingTestTest {
 	}
 
 	@Test
+	public void seedingWithoutPortRefused() {
+		assertFalse(AMCoordinatorV2.addTestTask(TestType.FORCE_SEEDING_THROUGH_PORT));
+	}
+
+	@Test
 	public void portChangeBySomeoneElseEndsItEarly() throws Exception {
 		long start = System.currentTimeMillis();
 		FactForcedSeedingThroughPortTestResult r = run(7002);

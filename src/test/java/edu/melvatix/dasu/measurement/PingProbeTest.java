@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import edu.melvatix.dasu.DasuManager;
 import edu.melvatix.dasu.PluginFixture;
 import edu.melvatix.dasu.drools.FactPingProbeResult;
+import edu.melvatix.dasu.util.Pair;
 
 import java.util.Map;
 
@@ -38,6 +40,15 @@ public class PingProbeTest {
 
 		Map<String, String> row = PluginFixture.rows("insertPingResultDasu", 10).get(0);
 		assertEquals(r.rtt, Float.parseFloat(row.get("value")), 0.01);
+
+		// a second ping to it within the minute replaces its entry of the history, counted once
+		assertTrue(AMCoordinatorV2.addPriorityProbe("127.0.0.1", ProbeType.PING));
+		assertTrue(PluginFixture.waitFor(30, () -> PluginFixture.facts(FactPingProbeResult.class).size() == 2));
+		Map<Pair<ProbeType, String>, Long> history = DasuManager.getPersistentDataManager().getShortTermProbeHistory();
+		synchronized (history) {
+			long pings = history.keySet().stream().filter(k -> k.getKey() == ProbeType.PING).count();
+			assertEquals(pings, (long) DasuManager.getPersistentDataManager().getShortTermProbeTally().get(ProbeType.PING));
+		}
 	}
 
 	@Test
