@@ -81,7 +81,9 @@ public class DasuHttpModule extends DasuProbeModule {
             FactHttpProbeResult result = (FactHttpProbeResult)probeIp(taskEntry.url,taskEntry.taskId);
             updateHttpResultQueue(result);
         }
-        self = null;
+        // a module started after stopModule keeps its place
+        if (self == this)
+            self = null;
     }
 
     @Override

@@ -54,7 +54,7 @@ public class DasuNdtModule extends DasuProbeModule
 	private static DasuNdtModule self;
 	protected static Tcpbw100 ndtTest = new Tcpbw100();
 	/**
-	 * Pool of NDT servers. loadServerList replaces it, and a server is dropped after a failed
+	 * Pool of NDT servers. loadServerList refills it, and a server is dropped after a failed
 	 * probe.
 	 */
 	private static LinkedList<String> servers = new LinkedList<String>();
@@ -93,7 +93,9 @@ public class DasuNdtModule extends DasuProbeModule
 		synchronized (servers)
 		{
 			// Only the values of the returned properties become servers; the keys are discarded.
-			servers = new LinkedList<String>(hm.values());
+			// The list itself stays, as it is also the lock.
+			servers.clear();
+			servers.addAll(hm.values());
 		}
 	}
 
@@ -144,11 +146,14 @@ public class DasuNdtModule extends DasuProbeModule
 						return;
 					}
 				}
+				// shutdown began while the queue was empty
+				if (toDoServerList.size() == 0)
+					break;
 				taskEntry = toDoServerList.remove(0);
 			}
 
 			// "HALT" is the sentinel queued by stopModule; it ends the thread without probing.
-			if (taskEntry.server.equals("HALT"))
+			if ("HALT".equals(taskEntry.server))
 				return;
 
 			// While paused, the dequeued task is held and rechecked every pauseInterval seconds
@@ -170,7 +175,8 @@ public class DasuNdtModule extends DasuProbeModule
 			this.updateNdtResultQueue(ndtProbeResult);
 		}
 
-		self = null;
+		if (self == this)
+			self = null;
 	}
 
 	/**
@@ -183,13 +189,13 @@ public class DasuNdtModule extends DasuProbeModule
 	@Override
 	public void probeWithPriority(String server, Integer taskId)
 	{
-		// Appended at the tail, the same as probe.
+		// Queued ahead of the requests added by probe.
 		if (server == null)
 			server = getServerFromList();
 
 		synchronized (toDoServerList)
 		{
-			toDoServerList.add(new TaskEntry(server, taskId));
+			toDoServerList.add(0, new TaskEntry(server, taskId));
 			toDoServerList.notifyAll();
 		}
 	}
@@ -216,7 +222,8 @@ public class DasuNdtModule extends DasuProbeModule
 	}
 
 	/**
-	 * Picks a random server and reloads the list first if it is empty.
+	 * Picks a random server and reloads the list first if it is empty; null when the reloaded list
+	 * is empty too.
 	 */
 	protected String getServerFromList()
 	{
@@ -224,7 +231,12 @@ public class DasuNdtModule extends DasuProbeModule
 		if (servers.size() == 0)
 			loadServerList();
 
-		return servers.get(rand.nextInt(this.servers.size()));
+		synchronized (servers)
+		{
+			if (servers.size() == 0)
+				return null;
+			return servers.get(rand.nextInt(this.servers.size()));
+		}
 	}
 
 	@Override
@@ -243,6 +255,8 @@ public class DasuNdtModule extends DasuProbeModule
 
 		try
 		{
+			if (server == null)
+				throw new IOException("no NDT server");
 			ret = ndtTest.dottcp(server);
 			ret.interfaceName = MainGeneric.getInterfaceName();
 			// Sampling continues for 5 s after the test, so the trailing traffic falls inside the
@@ -264,7 +278,9 @@ public class DasuNdtModule extends DasuProbeModule
 			netstatBWutTimer.destroy();  //destroy this timers
 			netstatBWPerf.cancelTimer();
 
-			// ret is still the fresh result object, because dottcp threw before assigning it.
+			// ret is still the fresh result object, because dottcp threw before assigning it; the
+			// server is set so that a failed one is dropped from the list.
+			ret.server = server;
 			ret.failed = true;
 		}
 		catch (InterruptedException e)

@@ -85,6 +85,9 @@ public class DasuPingModuleV2 extends DasuProbeModule
 						return;
 					}
 				}
+				// shutdown began while the queue was empty
+				if (toDoIpList.size() == 0)
+					break;
 				taskEntry = toDoIpList.remove(0);
 			}
 
@@ -100,7 +103,8 @@ public class DasuPingModuleV2 extends DasuProbeModule
 				updatePingResultQueue(taskEntry.ipAddress, -1, taskEntry.taskId);
 		}
 
-		self = null;
+		if (self == this)
+			self = null;
 	}
 
 	/**
@@ -129,7 +133,7 @@ public class DasuPingModuleV2 extends DasuProbeModule
 	{
 		synchronized (toDoIpList)
 		{
-			toDoIpList.add(new TaskEntry(ip, taskId));
+			toDoIpList.add(0, new TaskEntry(ip, taskId));
 			toDoIpList.notifyAll();
 		}
 	}
