@@ -54,9 +54,9 @@ public class NetstatBanwidthPerformer implements UTTimerEventPerformer
                 cmd[2] = "netstat -e";             
             }
             else if(platform.equals("OSX")) {
+                cmd = new String[2];
             	cmd[0]  = "/usr/sbin/netstat";
                 cmd[1] = "-ib";
-                cmd[2] = "\0";
             }
             else if(platform.equals("linux")) {
                 cmd = new String[2];                
@@ -108,9 +108,9 @@ public class NetstatBanwidthPerformer implements UTTimerEventPerformer
                     cmd[1] = "/C";
                     cmd[2] = "netstat -e";             
             }else if(platform.equals("OSX")) {
+                    cmd = new String[2];
                     cmd[0]  = "/usr/sbin/netstat";
                     cmd[1] = "-ib";
-                    cmd[2] = "\0";
             }else if(platform.equals("linux")) {
                     cmd = new String[2];                
                     cmd[0] = "/sbin/ifconfig";

@@ -66,12 +66,13 @@ public class ProbeScheduler {
 	public void addTasks(Set<ProbeTask> probeList, String probeType) {
 		for ( ProbeTask pt: probeList)
 		{
-			// Drops milliseconds. Together with the minute floor below, 10:47:33.250 becomes
-			// 10:40:33, since seconds are kept. getCurrentSchedule needs this exact key.
+			// Drops milliseconds. Together with the minute and second floor below, 10:47:33.250
+			// becomes 10:40:00. getCurrentSchedule needs this exact key.
 			Date d = new Date( ( pt.startTime / 1000 ) * 1000 ) ;
 
 			// floor the start to its 20-minute slot
 			d.setMinutes( (int) ( (d.getMinutes() / 20 ) * 20 ) );
+			d.setSeconds(0);
 			long interval = d.getTime();
 			
             int prior = pt.priority;

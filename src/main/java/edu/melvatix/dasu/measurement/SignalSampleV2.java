@@ -248,15 +248,16 @@ public class SignalSampleV2 implements Serializable {
 
 		int interval = 0;
 		
-		// YEAR spans index directly from the calendar field. MONTH is already zero-based, while
-		// WEEK_OF_YEAR and DAY_OF_YEAR are shifted down by one.
+		// YEAR spans index directly from the calendar field. MONTH is already zero-based, and
+		// DAY_OF_YEAR is shifted down by one; weeks are counted in days from January 1, as
+		// WEEK_OF_YEAR puts the last days of December into the next year's first week.
 		if(timeSpanType.equals(TimeType.YEAR)){ //recall: starts at 0
 			
 			if(intervalType.equals(TimeType.MONTH)){
 				Double result = Math.floor((double)c.get(Calendar.MONTH)/intervalLength);
 				return result.intValue();
 			} else if(intervalType.equals(TimeType.WEEK)){
-				Double result = Math.floor((double)(c.get(Calendar.WEEK_OF_YEAR)-1)/intervalLength);
+				Double result = Math.floor((double)((c.get(Calendar.DAY_OF_YEAR)-1)/7)/intervalLength);
 				return result.intValue();
 			} else if(intervalType.equals(TimeType.DAY)){
 				Double result = Math.floor((double)(c.get(Calendar.DAY_OF_YEAR)-1)/intervalLength);
@@ -269,7 +270,9 @@ public class SignalSampleV2 implements Serializable {
 		// maps to slot 0.
 		if(timeSpanType.equals(TimeType.MONTH)){ //recall: starts at 1
 			if(intervalType.equals(TimeType.WEEK)){  
-				int week = c.get(Calendar.WEEK_OF_MONTH)-1;
+				// weeks counted in days from the first of the month, as a 31-day month has five
+				// slots while the calendar may give it six weeks
+				int week = (c.get(Calendar.DAY_OF_MONTH)-1)/7;
 				interval = week*7*24*60*60;
 			} else if(intervalType.equals(TimeType.DAY)){
 				int day = c.get(Calendar.DAY_OF_MONTH)-1;
@@ -284,8 +287,8 @@ public class SignalSampleV2 implements Serializable {
 				int min = c.get(Calendar.MINUTE);
 				interval = day*24*60*60 + hour*60*60 + min*60;
 			} else if(intervalType.equals(TimeType.SECOND)){
-				int week = c.get(Calendar.WEEK_OF_MONTH)-1;
-				int day = c.get(Calendar.DAY_OF_WEEK)-1;
+				int week = (c.get(Calendar.DAY_OF_MONTH)-1)/7;
+				int day = (c.get(Calendar.DAY_OF_MONTH)-1)%7;
 				int hour = c.get(Calendar.HOUR_OF_DAY);
 				int min = c.get(Calendar.MINUTE);
 				int sec = c.get(Calendar.SECOND);

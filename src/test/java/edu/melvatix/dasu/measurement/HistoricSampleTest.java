@@ -8,6 +8,9 @@ import edu.melvatix.dasu.DasuConfiguration;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
+import java.util.Locale;
 
 import org.junit.Test;
 
@@ -35,5 +38,15 @@ public class HistoricSampleTest {
 		assertFalse(AMCoordinatorV2.historicSampleExists("minutes"));
 		assertFalse(AMCoordinatorV2.historicSampleSetValue("minutes", "down", now, 1f, "kB/s"));
 		assertEquals(-1f, AMCoordinatorV2.historicSampleGetValue("minutes", "down", now), 0);
+	}
+
+	@Test
+	public void lastDaysOfAMonthHaveASlot() {
+		// August 2026 begins on a Saturday, so its 31st lies in the sixth calendar week
+		Locale.setDefault(Locale.US);
+		long time = new GregorianCalendar(2026, Calendar.AUGUST, 31, 12, 0).getTimeInMillis();
+		assertTrue(AMCoordinatorV2.historicSampleCreate("weeks", TimeType.MONTH, TimeType.WEEK, 1));
+		assertTrue(AMCoordinatorV2.historicSampleSetValue("weeks", "down", time, 7f, "kB/s"));
+		assertEquals(7f, AMCoordinatorV2.historicSampleGetValue("weeks", "down", time), 0);
 	}
 }
