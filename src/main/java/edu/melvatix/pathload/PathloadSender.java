@@ -16,7 +16,7 @@ import java.nio.ByteBuffer;
  * receiver, "count size spacing" (packets, bytes per packet, microseconds between packets), is
  * answered with that stream of UDP packets to the receiver's address on DATA_PORT, then with
  * "DONE count" on the control connection. A connection ends when the receiver closes it, and the
- * sender then waits for the next one.
+ * sender then waits for the next one, until stop closes the control port.
  */
 public class PathloadSender implements Runnable {
 
@@ -28,12 +28,15 @@ public class PathloadSender implements Runnable {
 	// sequence number (int) and send time in microseconds (long) open every packet
 	private static final int HEADER = 12;
 
+	private volatile ServerSocket server;
+
 	public PathloadSender() {
 	}
 
 	public void run() {
 		try (ServerSocket server = new ServerSocket(CONTROL_PORT)) {
-			while (true) {
+			this.server = server;
+			while (!server.isClosed()) {
 				try (Socket control = server.accept()) {
 					serve(control);
 				} catch (IOException e) {
@@ -42,6 +45,18 @@ public class PathloadSender implements Runnable {
 			}
 		} catch (IOException e) {
 			System.out.println("PathloadSender: cannot listen on " + CONTROL_PORT + ": " + e);
+		}
+	}
+
+	/**
+	 * Closes the control port; run ends once the connection being served, if any, ends.
+	 */
+	public void stop() {
+		try {
+			if (server != null)
+				server.close();
+		} catch (IOException e) {
+			if (DEBUG) System.out.println("PathloadSender: " + e);
 		}
 	}
 

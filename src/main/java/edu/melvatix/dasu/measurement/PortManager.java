@@ -15,11 +15,13 @@ public class PortManager{
 	PluginInterface pi_az;
 
 	HashMap<Integer,PluginListener> upnps;
+	HashMap<Integer,PathloadSender> senders;
 	
 	public PortManager(PluginInterface pi) {
 		pi_az = pi;
 		pi_upnp = pi.getPluginManager().getPluginInterfaceByClass(UPnPPlugin.class);
 		upnps = new HashMap<Integer,PluginListener>();
+		senders = new HashMap<Integer,PathloadSender>();
 	}
 	
 	public boolean openPort(int portNumber) {
@@ -38,7 +40,9 @@ public class PortManager{
 					// check if the mapping was correct?
 					((UPnPPlugin)pi_upnp.getPlugin()).getMappings();
 			
-					pi_az.getUtilities().createThread("Pathload Sender", new PathloadSender());
+					PathloadSender sender = new PathloadSender();
+					senders.put(myPort, sender);
+					pi_az.getUtilities().createThread("Pathload Sender", sender);
 				}
 
 				public void closedownInitiated() {
@@ -54,8 +58,15 @@ public class PortManager{
 	}
 
 	public void closePort(int portNumber) {
-		// The map entry stays, so a later openPort for this port adds no listener.
-		pi_az.removeListener(upnps.get(portNumber));
+		// The map entry goes too, so a later openPort for this port maps it again. A mapping and
+		// a sender already started for the port are closed.
+		pi_az.removeListener(upnps.remove(portNumber));
+		UPnPPlugin upnp = (UPnPPlugin)pi_upnp.getPlugin();
+		if (upnp.getMapping(true, portNumber) != null)
+			upnp.getMapping(true, portNumber).destroy();
+		PathloadSender sender = senders.remove(portNumber);
+		if (sender != null)
+			sender.stop();
 	}
 	
 }

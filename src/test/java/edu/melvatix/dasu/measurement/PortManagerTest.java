@@ -2,6 +2,7 @@ package edu.melvatix.dasu.measurement;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.aelitis.azureus.plugins.upnp.UPnPPlugin;
 
@@ -52,6 +53,14 @@ public class PortManagerTest {
 		for (double r : rates[0]) {
 			assertTrue(r > 0);
 		}
+
+		// closing removes the mapping and stops the sender
 		pm.closePort(55002);
+		assertEquals(0, PluginFixture.host.getUPnPPlugin().getMappings().length);
+		try {
+			PathloadReceiver.measure("127.0.0.1", 55002);
+			fail();
+		} catch (IOException expected) {
+		}
 	}
 }
