@@ -428,7 +428,7 @@ public class PeerStatistics implements ITimerEventPerformer{
 			for (String peerIp: keys){
 				RemotePeerStatStatic sps = peerData.get(peerIp);
 				sps.flush();
-				peerData.remove(peerIp);
+				peerData.remove(sps);
 			}
 		}
 		

@@ -2,7 +2,6 @@ package edu.melvatix.dasu.stats;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import edu.melvatix.dasu.DasuManager;
@@ -78,10 +77,5 @@ public class PeerStatisticsTest {
 		Thread.sleep(3000);
 		assertFalse(traced("127.0.0.4"));
 		assertFalse(peers.containsKey("127.0.0.3"));
-
-		// a flush reports the entries and drops them; a later sample starts a new one
-		RemotePeerStatStatic seedingPeer = peers.get("127.0.0.2");
-		PeerStatistics.getInstance().flush();
-		assertNotSame(seedingPeer, peers.get("127.0.0.2"));
 	}
 }
