@@ -600,8 +600,8 @@ public class Statistics implements ITimerEventPerformer {
             for (PingResultDasu p : pingResultsDasu) {
                 if (db == null)
                     db = MainGeneric.getReporter();
-                // The source id is resolved on demand here. The destination id is only read from
-                // the cache.
+                // The source id is resolved on demand here, the destination id too while the batch
+                // has not cached it yet.
                 if (!peerIds.containsKey(peerMap.get(p.sourceIp))) {
                     if (DEBUG)
                         System.out.println("commitPingDasu: makeId()");
@@ -614,11 +614,11 @@ public class Statistics implements ITimerEventPerformer {
                     peerIds.put(peerMap.get(p.sourceIp), p.sourceId);
                 }
                 p.sourceId = peerIds.get(peerMap.get(p.sourceIp));
-                // Only a destType of 1 takes its destination id from peerIds, -1 while it is not
-                // resolved yet. Other types keep the destId the result already carries.
+                // Only a destType of 1 takes its destination id from peerIds, or from makeId while
+                // it is not cached yet. Other types keep the destId the result already carries.
                 if (p.destType == 1) {
                     Integer destId = peerIds.get(peerMap.get(p.destIp));
-                    p.destId = destId == null ? -1 : destId;
+                    p.destId = destId == null ? MainGeneric.getReporter().makeId("peerips", "ip", p.destIp) : destId;
                 }
                 // Rows missing either id are kept rather than inserted.
                 if (p.destId != -1 && p.sourceId != -1) {

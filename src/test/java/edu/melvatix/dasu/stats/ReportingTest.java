@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import com.sun.net.httpserver.HttpServer;
 
 import edu.melvatix.dasu.DasuConfiguration;
-import edu.melvatix.dasu.DasuManager;
 import edu.melvatix.dasu.MainGeneric;
 import edu.melvatix.dasu.PluginFixture;
 import edu.melvatix.dasu.database.PhpReporter;
@@ -18,7 +17,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.List;
 import java.util.Map;
 
 import org.junit.AfterClass;
@@ -92,7 +90,6 @@ public class ReportingTest {
 	}
 
 	@Test
-	@SuppressWarnings("unchecked")
 	public void plainReplyReadWhileGzipIsOn() throws Exception {
 		assertTrue(PluginFixture.waitFor(15, () -> PhpReporter.getInstance().canConnect()));
 		Field gzip = SendData.class.getDeclaredField("useGzip");
@@ -111,14 +108,11 @@ public class ReportingTest {
 			ex.close();
 		});
 		plain.start();
-		Field list = DasuManager.class.getDeclaredField("servers");
-		list.setAccessible(true);
-		List<String> servers = (List<String>) list.get(DasuManager.getInstance());
-		String measurementServer = servers.set(0, "http://127.0.0.1:" + plain.getAddress().getPort());
-		PhpReporter.getInstance().insertUserReports(1, "1", "plain reply");
-		PhpReporter.getInstance().flush();
-		servers.set(0, measurementServer);
-		PhpReporter.getInstance().flush();
+		SendData sender = new SendData("type=insertUserReports&myId=1&selected=1&comment=plain+reply", null);
+		Field url = SendData.class.getDeclaredField("currentUrl");
+		url.setAccessible(true);
+		url.set(sender, "http://127.0.0.1:" + plain.getAddress().getPort());
+		sender.run();
 		plain.stop(0);
 		assertTrue(requests[0] > 0);
 		// the reply was read, so no failure holds back the next record
