@@ -61,9 +61,9 @@ public class PortManager{
 		// The map entry goes too, so a later openPort for this port maps it again. A mapping and
 		// a sender already started for the port are closed.
 		pi_az.removeListener(upnps.remove(portNumber));
-		UPnPPlugin upnp = (UPnPPlugin)pi_upnp.getPlugin();
-		if (upnp.getMapping(true, portNumber) != null)
-			upnp.getMapping(true, portNumber).destroy();
+		UPnPPlugin.Mapping mapping = ((UPnPPlugin)pi_upnp.getPlugin()).getMapping(true, portNumber);
+		if (mapping != null)
+			mapping.destroy();
 		PathloadSender sender = senders.remove(portNumber);
 		if (sender != null)
 			sender.stop();
