@@ -13,7 +13,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J2: dasu.properties is applied at start; a new uuid and its server id are written back.
+ * The settings in dasu.properties apply at start; a new uuid and its server id are written back.
  */
 public class DasuConfigurationTest {
 

@@ -12,7 +12,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J13: an experiment served by the server runs in ActiveMeasurementEngine; at its end the task is
+ * An experiment served by the server runs in ActiveMeasurementEngine; at its end the task is
  * logged and committed, and it is not run again.
  */
 public class ExperimentTest {

@@ -16,7 +16,7 @@ import java.util.Properties;
 import org.junit.Test;
 
 /**
- * J1: the host starts the plug-in, its parts run, and closedown stops them and saves the store
+ * The host starts the plug-in, its parts run, and closedown stops them and saves the store
  * and the settings, from which the tallies are read back.
  */
 public class MainTest {

@@ -14,7 +14,7 @@ import org.junit.Test;
 import standin.StandinDownload;
 
 /**
- * J22: a download whose availability stays below 1 past the timeout is reported dead.
+ * A download whose availability stays below 1 past the timeout is reported dead.
  */
 public class DownloadObserverTest {
 	private static final UTTimerEvent TICK = () -> { };

@@ -26,7 +26,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J12: passive samples make the rules of dasu.drl raise interference events in the view and records
+ * Passive samples make the rules of dasu.drl raise interference events in the view and records
  * at the server. A window holds 10 samples (10 minutes of 60 s samples).
  */
 public class RuleInferenceTest {

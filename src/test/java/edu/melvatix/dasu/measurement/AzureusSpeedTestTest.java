@@ -15,7 +15,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J8: the host's speed test, run by the coordinator, reaches the rule engine and the server.
+ * The host's speed test, run by the coordinator, reaches the rule engine and the server.
  */
 public class AzureusSpeedTestTest {
 

@@ -18,7 +18,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J9: the NAT port test, run by the coordinator, reaches the rule engine and the server.
+ * The NAT port test, run by the coordinator, reaches the rule engine and the server.
  */
 public class AzureusUpnpTestTest {
 

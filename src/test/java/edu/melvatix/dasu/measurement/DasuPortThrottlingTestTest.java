@@ -14,7 +14,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J10: seeding through another port for a while, run by the coordinator.
+ * Seeding through another port for a while, run by the coordinator.
  */
 public class DasuPortThrottlingTestTest {
 

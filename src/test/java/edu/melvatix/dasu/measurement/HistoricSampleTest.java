@@ -15,7 +15,7 @@ import java.util.Locale;
 import org.junit.Test;
 
 /**
- * J17: named historic series are created, set, read and subset, within the configured size.
+ * Named historic series are created, set, read and subset, within the configured size.
  */
 public class HistoricSampleTest {
 

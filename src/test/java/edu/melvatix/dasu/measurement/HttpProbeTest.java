@@ -16,7 +16,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J5: duration, speed and bytes of an HTTP download reach the rule engine and the server.
+ * Duration, speed and bytes of an HTTP download reach the rule engine and the server.
  */
 public class HttpProbeTest {
 	private static HttpServer http;

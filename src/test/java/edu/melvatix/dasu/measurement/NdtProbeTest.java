@@ -22,8 +22,9 @@ import org.junit.runners.MethodSorters;
 import standin.NdtServer;
 
 /**
- * J6 and J11's rollback: a refusing server fails, is dropped and does not use up the one NDT of the
- * hour; then an NDT stops the torrents, its rates reach the engine and the server, torrents restart.
+ * An NDT probe and the rollback of a failed one: a refusing server fails, is dropped and does not
+ * use up the one NDT of the hour; then an NDT stops the torrents, its rates reach the engine and
+ * the server, torrents restart.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class NdtProbeTest {

@@ -10,7 +10,7 @@ import org.gudy.azureus2.plugins.utils.UTTimerEvent;
 import org.junit.Test;
 
 /**
- * J15: two samplings of the loopback interface are stored in NetstatBWStats, and rates over their
+ * Two samplings of the loopback interface are stored in NetstatBWStats, and rates over their
  * window come out.
  */
 public class NetstatSamplingTest {

@@ -16,7 +16,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J3: a ping's round trip reaches the rule engine and the server; a bad address is refused.
+ * A ping's round trip reaches the rule engine and the server; a bad address is refused.
  */
 public class PingProbeTest {
 

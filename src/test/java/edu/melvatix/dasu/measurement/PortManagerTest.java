@@ -17,7 +17,7 @@ import org.junit.Test;
 import standin.PathloadReceiver;
 
 /**
- * J24: opening a port maps it through the host's UPnP plug-in and starts the Pathload sender.
+ * Opening a port maps it through the host's UPnP plug-in and starts the Pathload sender.
  */
 public class PortManagerTest {
 

@@ -13,7 +13,7 @@ import java.util.Set;
 import org.junit.Test;
 
 /**
- * J23: probes go into 20-minute slots, at most the per-type cap in each, the rest in the next.
+ * Probes go into 20-minute slots, at most the per-type cap in each, the rest in the next.
  */
 public class ProbeSchedulerTest {
 

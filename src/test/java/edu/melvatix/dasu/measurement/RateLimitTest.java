@@ -11,7 +11,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J11: once the pings of the last minute reach the cap, a request from another source is refused
+ * Once the pings of the last minute reach the cap, a request from another source is refused
  * while one of the rule engine (RE) is still taken. The NDT rollback is in NdtProbeTest.
  */
 public class RateLimitTest {

@@ -15,7 +15,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J7: the seeds, leechers and peers of a torrent's scrape reach the rule engine and the server.
+ * The seeds, leechers and peers of a torrent's scrape reach the rule engine and the server.
  */
 public class ScrapeProbeTest {
 

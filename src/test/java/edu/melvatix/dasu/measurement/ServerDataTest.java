@@ -13,7 +13,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J25: values read from the server and from the host.
+ * Values read from the server and from the host.
  */
 public class ServerDataTest {
 

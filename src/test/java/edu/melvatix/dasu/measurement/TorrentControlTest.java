@@ -12,7 +12,7 @@ import org.junit.Test;
 import standin.StandinDownload;
 
 /**
- * J21: the running torrents are stopped, and only those are restarted, once.
+ * The running torrents are stopped, and only those are restarted, once.
  */
 public class TorrentControlTest {
 	private static StandinDownload stopped;

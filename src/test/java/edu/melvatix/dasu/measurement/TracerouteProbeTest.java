@@ -15,7 +15,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J4: the hops of a traceroute reach the rule engine and the server (trace entry and hop rows).
+ * The hops of a traceroute reach the rule engine and the server (trace entry and hop rows).
  */
 public class TracerouteProbeTest {
 

@@ -20,7 +20,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J14: the PeerStatistics timer reports local and remote peer samples taken from the host, and
+ * The PeerStatistics timer reports local and remote peer samples taken from the host, and
  * queues a low-priority traceroute to a departed peer seen for over 5 minutes.
  */
 public class PeerStatisticsTest {

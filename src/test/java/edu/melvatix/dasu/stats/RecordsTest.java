@@ -14,7 +14,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J26: interference and other records each reach the server as their row.
+ * Interference and other records each reach the server as their row.
  */
 public class RecordsTest {
 	@BeforeClass

@@ -26,7 +26,7 @@ import org.junit.Test;
 import standin.MeasurementServer;
 
 /**
- * J16: results cached in Statistics reach the server through PhpReporter and SendData.
+ * Results cached in Statistics reach the server through PhpReporter and SendData.
  */
 public class ReportingTest {
 	@BeforeClass

@@ -13,7 +13,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J18: cron jobs fire their command into the main rule engine.
+ * Cron jobs fire their command into the main rule engine.
  */
 public class CronJobTest {
 	private static final Integer[] ALL = { -1 };

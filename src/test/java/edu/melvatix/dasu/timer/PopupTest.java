@@ -13,7 +13,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J19: popups from AMCoordinatorV2.addPopup shown as host alerts by DasuMessageManager.
+ * Popups from AMCoordinatorV2.addPopup shown as host alerts by DasuMessageManager.
  */
 public class PopupTest {
 	@BeforeClass

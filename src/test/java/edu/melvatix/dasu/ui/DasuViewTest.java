@@ -26,7 +26,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J20: the view opened by the host (run under Xvfb) lists the events drawn through UIManager and
+ * The view opened by the host (run under Xvfb) lists the events drawn through UIManager and
  * shows the lines and plots of the selected one.
  */
 public class DasuViewTest {
