@@ -194,7 +194,7 @@ public interface DatabaseReporter
 	/**
 	 * SendData passes -1 here once it has obtained a connection.
 	 */
-	public abstract void setLastFailTime(long i);
+	public abstract void setLastFailTime(long time);
 
 	/**
 	 * SendData calls this when the server answers "Fail", when an IOException interrupts the

@@ -147,7 +147,7 @@ public class NullReporter implements DatabaseReporter
 	/* (non-Javadoc)
 	 * @see edu.melvatix.dasu.database.DatabaseReporter#insertTraceEntryData(long, int[], edu.melvatix.dasu.measurement.DasuTraceRouteModuleV2.TraceEntry)
 	 */
-	public void insertTraceEntryData(long id, int[] runTrip,
+	public void insertTraceEntryData(long id, int[] hops,
 			DasuTraceRouteModuleV2.TraceEntry te)
 	{
 	}
@@ -389,12 +389,10 @@ public class NullReporter implements DatabaseReporter
 	/* (non-Javadoc)
 	 * @see edu.melvatix.dasu.database.DatabaseReporter#insertRSTStat(int, int, long, int, long, int, int, java.lang.String, java.lang.String, int, int, int, int, java.lang.String)
 	 */
-	public boolean insertRSTStat(int sourceId, int destId, long bitTorrentAlburn,
-			int cou, long timestamp, int torrentHashed, int supernode, String clientInfo, String extention, int value1,
-			int value2, int value3, int value4, String infoHash)
+	public boolean insertRSTStat(int peerId, int myId, long downloadId,
+			int numRst, long timeRecorded, int type, int port, String bitTorrentClient, String source, int isSeed,
+			int amSeed, int numSeeds, int numPeers, String encryption)
 	{
-		// Parameter names here differ from the interface's; Java binds arguments by position, so
-		// each slot keeps the interface's meaning.
 		return false;
 	}
 
@@ -413,8 +411,8 @@ public class NullReporter implements DatabaseReporter
 	public void insertLocalPeerStatStatic(int myId, long timeGMT,
 			int maxUploadRateLimit, int maxDownloadRateLimit,
 			int maxPeerConnectionsGlobal, int maxPeerConnectionsPerTorrent,
-			int maxPeerConnectionsPerTorrentSeeding, int maxUploadRateSeeding,
-			int maxSeedsPerTorrent, int lazyBitfield, int requireEncryption,
+			int maxPeerConnectionsPerTorrentSeeding, int maxUploadSlotsPerTorrent,
+			int maxUploadSlotsPerTorrentWhenSeeding, int lazyBitfield, int requireEncryption,
 			String encryptionMinLevel, int allowNonEncryptedOUT,
 			int allowNonEncryptedIn, int useCryptoPortExtension, int tcpPortIn, int udpPortIn)
 	{
@@ -479,7 +477,7 @@ public class NullReporter implements DatabaseReporter
 	/* (non-Javadoc)
 	 * @see edu.melvatix.dasu.database.DatabaseReporter#setLastFailTime(long)
 	 */
-	public void setLastFailTime(long i)
+	public void setLastFailTime(long time)
 	{
 	}
 
@@ -493,8 +491,6 @@ public class NullReporter implements DatabaseReporter
 	public boolean insertSpeedTestResult(int clientId, long testTime,
 			int downloadSpeed, int uploadSpeed, int serverId, char protocol,
 			int downloadSpeedNetstat, int uploadSpeedNetstat) {
-		// The names differ from the interface here too (downloadSpeed in the speed slot); binding
-		// is by position.
 		return false;
 	}
 

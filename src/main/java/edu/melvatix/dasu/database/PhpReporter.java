@@ -544,9 +544,9 @@ public class PhpReporter implements DatabaseReporter
 		return DasuManager.getServerBase() + DasuConfiguration.DASU_DEFAULT_REPORTER_SCRIPT;
 	}
 
-	public void setLastFailTime(long i)
+	public void setLastFailTime(long time)
 	{
-		lastFailTime = i;
+		lastFailTime = time;
 	}
 
 	public void updateLastFailTime()

@@ -61,7 +61,6 @@ public class SendData extends Thread
 	private long sendData(final String header,
 			ByteArrayOutputStream data)
 	{
-		long result;
 		try
 		{
 			if (!canSendData)
@@ -113,8 +112,7 @@ public class SendData extends Thread
 					final int size = Integer.parseInt(pair[0]);
 					if (pair[1].length() != size)
 						return -1;
-					result = Integer.parseInt(pair[1]);
-					return result;
+					return Integer.parseInt(pair[1]);
 				}
 				catch (final NumberFormatException nfe)
 				{
