@@ -221,10 +221,10 @@ public class Statistics implements ITimerEventPerformer {
      * Reverse lookup from a local index to its string by scanning every entry. Returns null when
      * no entry has that index.
      */
-    private String getString(HashMap<String, Integer> map, int edgeServer) {
+    private String getString(HashMap<String, Integer> map, int index) {
         synchronized (map) {
             for (Map.Entry<String, Integer> e : map.entrySet()) {
-                if (e.getValue().equals(edgeServer)) {
+                if (e.getValue().equals(index)) {
                     return e.getKey();
                 }
             }
@@ -272,8 +272,8 @@ public class Statistics implements ITimerEventPerformer {
     public void addPingResultDasu(String sourceIp, String destIp, Double rtt, long timeInMillis, int destType,
             int taskId) {
         PingResultDasu pr = new PingResultDasu(sourceIp, destIp, rtt, timeInMillis, destType, taskId);
-        // Both addresses get a local index, so the batch lookup resolves their ids before the
-        // commit.
+        // The source, and a destination that is a peer (destType 1), get a local index, so the
+        // batch lookup resolves their ids before the commit.
         addPeerForLookup(sourceIp);
         if (destType == 1)
             addPeerForLookup(destIp);
@@ -475,17 +475,17 @@ public class Statistics implements ITimerEventPerformer {
                         String ip = scrape.getIps().get(i);
                         this.addPeer(ip);
 
-                        int tempPeerIp = peerMap.get(ip);
-                        if (!peerIds.containsKey(tempPeerIp)) {
-                            peerid = MainGeneric.getReporter().makeId("peerips", "ip", getString(peerMap, tempPeerIp));
+                        int peerIndex = peerMap.get(ip);
+                        if (!peerIds.containsKey(peerIndex)) {
+                            peerid = MainGeneric.getReporter().makeId("peerips", "ip", getString(peerMap, peerIndex));
                             if (peerid == -1) {
                                 // Only this address is skipped; the rest of the scrape's addresses
                                 // are still written.
                                 continue;
                             }
-                            peerIds.put(tempPeerIp, peerid);
+                            peerIds.put(peerIndex, peerid);
                         } else {
-                            peerid = peerIds.get(tempPeerIp);
+                            peerid = peerIds.get(peerIndex);
                         }
                         MainGeneric.getReporter().insertScrapeEntryData(entryId, peerid, scrape.getPorts().get(i),
                                 scrape.getUdpPorts().get(i));
@@ -746,7 +746,7 @@ public class Statistics implements ITimerEventPerformer {
                     continue;
                 }
                 if (MainGeneric.getReporter().insertSpeedTestResult(myId, s.testTime, s.downloadSpeed, s.uploadSpeed,
-                        boolToInt(s.encryption), testTypeToString(s.testType), s.downloadSpeedNetstat,
+                        boolToInt(s.encryption), testTypeToChar(s.testType), s.downloadSpeedNetstat,
                         s.uploadSpeedNetstat))
                     speedTestsToRemove.add(s);
             }
@@ -758,7 +758,7 @@ public class Statistics implements ITimerEventPerformer {
     }
 
     // encodes a test type in a char: 'd' for download tests, 'u' otherwise
-    private char testTypeToString(TestType testType) {
+    private char testTypeToChar(TestType testType) {
         char ret = 'u';
 
         if (testType.compareTo(TestType.AZUREUS_DL) == 0 || testType.compareTo(TestType.AZUREUS_DL_ENCRYPTION) == 0) {
@@ -1039,30 +1039,30 @@ public class Statistics implements ITimerEventPerformer {
                 it.remove();
             }
             this.addPeer(tr.source);
-            int tempPeerIp = peerMap.get(tr.source);
+            int peerIndex = peerMap.get(tr.source);
 
-            if (!peerIds.containsKey(tempPeerIp)) {
-                sourceId = MainGeneric.getReporter().makeId("peerips", "ip", getString(peerMap, tempPeerIp));
+            if (!peerIds.containsKey(peerIndex)) {
+                sourceId = MainGeneric.getReporter().makeId("peerips", "ip", getString(peerMap, peerIndex));
                 if (sourceId == -1) {
                     // The trace has already been taken out of the cache, so skipping it here
                     // discards it.
                     continue;
                 }
-                peerIds.put(tempPeerIp, sourceId);
+                peerIds.put(peerIndex, sourceId);
             } else {
-                sourceId = peerIds.get(tempPeerIp);
+                sourceId = peerIds.get(peerIndex);
             }
 
             this.addPeer(tr.dest);
-            tempPeerIp = peerMap.get(tr.dest);
-            if (!peerIds.containsKey(tempPeerIp)) {
-                destId = MainGeneric.getReporter().makeId("peerips", "ip", getString(peerMap, tempPeerIp));
+            peerIndex = peerMap.get(tr.dest);
+            if (!peerIds.containsKey(peerIndex)) {
+                destId = MainGeneric.getReporter().makeId("peerips", "ip", getString(peerMap, peerIndex));
                 if (destId == -1) {
                     continue;
                 }
-                peerIds.put(tempPeerIp, destId);
+                peerIds.put(peerIndex, destId);
             } else {
-                destId = peerIds.get(tempPeerIp);
+                destId = peerIds.get(peerIndex);
             }
 
             // drop trailing hops where all three probes got no answer
@@ -1078,11 +1078,11 @@ public class Statistics implements ITimerEventPerformer {
                 }
                 lastIndex = i;
             }
-            int taskId = tr.taskId; // get current task Id
             long entryId;
             synchronized (MainGeneric.getReporter()) {
                 // With no entries, lastIndex stays -1 and the data loop below writes nothing.
-                entryId = MainGeneric.getReporter().insertTraceEntry(sourceId, destId, tr.timestamp, lastIndex, taskId);
+                entryId = MainGeneric.getReporter().insertTraceEntry(sourceId, destId, tr.timestamp, lastIndex,
+                        tr.taskId);
                 if (entryId > -1) {// If success
                     for (int j = 0; j <= lastIndex; j++) {
                         DasuTraceRouteModuleV2.TraceEntry te = tr.entries.get(j);
@@ -1098,17 +1098,17 @@ public class Statistics implements ITimerEventPerformer {
                             if (!routerMap.containsKey(router)) {
                                 routerMap.put(router, routerMap.size());
                             }
-                            int tempRouterId = routerMap.get(router);
-                            if (routerIds.get(tempRouterId) == null) {
+                            int routerIndex = routerMap.get(router);
+                            if (routerIds.get(routerIndex) == null) {
                                 // A failed lookup leaves -1 in the slot and caches nothing, so the
                                 // router is looked up again next time.
                                 myRouterIds[i] = MainGeneric.getReporter().makeId("routerips", "ip",
-                                        getString(routerMap, tempRouterId));
+                                        getString(routerMap, routerIndex));
                                 if (myRouterIds[i] != -1) {
-                                    routerIds.put(tempRouterId, myRouterIds[i]);
+                                    routerIds.put(routerIndex, myRouterIds[i]);
                                 }
                             } else {
-                                myRouterIds[i] = routerIds.get(tempRouterId);
+                                myRouterIds[i] = routerIds.get(routerIndex);
                             }
                         }
                         MainGeneric.getReporter().insertTraceEntryData(entryId, myRouterIds, te);
@@ -1229,7 +1229,6 @@ public class Statistics implements ITimerEventPerformer {
             HashMap<Integer, Integer> dbMap) {
         // Runs under the local map's lock, so no index is added while the keys are collected and
         // their ids stored.
-        int numRemaining = 0;
         synchronized (localMap) {
             LinkedList<String> keys = new LinkedList<String>();
             for (Map.Entry<String, Integer> ent : localMap.entrySet()) {
@@ -1251,13 +1250,12 @@ public class Statistics implements ITimerEventPerformer {
             }
             int numFound = 0;
             for (Map.Entry<String, Integer> ent : dbKeys.entrySet()) {
-                dbMap.put((Integer) localMap.get(ent.getKey()), ent.getValue());
+                dbMap.put(localMap.get(ent.getKey()), ent.getValue());
 
                 numFound++;
             }
             // For example, 10 keys sent and 7 returned leaves 3 for the next pass.
-            numRemaining = keys.size() - numFound;
-            return numRemaining;
+            return keys.size() - numFound;
         }
     }
 
@@ -1329,11 +1327,8 @@ public class Statistics implements ITimerEventPerformer {
      */
     public void reportIpChange(String oldIp, String newIp, String localIp, long currentGMTTime) {
         // Any address whose id cannot be resolved is reported as -1.
-        int pub = getPeerId(oldIp);
-        int nouvel = getPeerId(newIp);
-        int local = getPeerId(localIp);
-
-        MainGeneric.getReporter().reportIpChange(pub, nouvel, local, currentGMTTime);
+        MainGeneric.getReporter().reportIpChange(getPeerId(oldIp), getPeerId(newIp), getPeerId(localIp),
+                currentGMTTime);
     }
 
     /* User's comments on specific experiments */
