@@ -359,50 +359,46 @@ public class AMCoordinatorV2 implements Runnable {
 	}
 
 	public static boolean addLowPriorityProbe(String ip, ProbeType pt, SourceType st) {
-		boolean ret = false;
 		if ((pt.equals(ProbeType.PING) || pt.equals(ProbeType.TRACEROUTE))  
 				&& !DasuProbeModule.isValidIp(ip)) {
 			if (DEBUG) {
 				System.out.println("Invalid IP");
 			}
-			return ret;
+			return false;
 		}
 		else if ((pt.equals(ProbeType.NDT) || pt.equals(ProbeType.NDT2)) && (ip == null) && (DasuNdtModule.getServers().size() == 0)) {
 			if (DEBUG) {
 				System.out.println("Invalid server name");
 			}
-			return ret;
+			return false;
 		}
 		// creates a ProbeTask
 		ArrayList<String> ipList = new ArrayList<String>();
 		ipList.add(ip);
 		ProbeTask task = new ProbeTask(-1, -1, (long) 0, (long) 0, ipList, pt, TaskType.BULK, st);
 		task.sourceType = st;
-		ret = addProbeTask(task);
-		return ret;
+		return addProbeTask(task);
 	}
 
 	public static boolean addPriorityProbe(String ip, ProbeType pt) {
-		boolean ret = false;
 		if ((pt.equals(ProbeType.PING) || pt.equals(ProbeType.TRACEROUTE))  
 				&& !DasuProbeModule.isValidIp(ip)) {
 			if (DEBUG) {
 				System.out.println("Invalid IP");
 			}
-			return ret;
+			return false;
 		}
 		else if ((pt.equals(ProbeType.NDT) || pt.equals(ProbeType.NDT2)) && (ip == null) && (DasuNdtModule.getServers().size() == 0)) {
 			if (DEBUG) {
 				System.out.println("Invalid server name");
 			}
-			return ret;
+			return false;
 		}
 		// creates a ProbeTask
 		ArrayList<String> ipList = new ArrayList<String>();
 		ipList.add(ip);
 		ProbeTask task = new ProbeTask(-1, -1, (long) 0, (long) 0, ipList, pt, TaskType.BULK, SourceType.RE);
-		ret = addPriorityProbe(task);
-		return ret;
+		return addPriorityProbe(task);
 	}
 
 	public static boolean addPriorityProbe(ProbeTask task) {
@@ -868,8 +864,7 @@ public class AMCoordinatorV2 implements Runnable {
 
 			public void runSupport()
 			{
-				AzureusSpeedTest hst = new AzureusSpeedTest();
-				hst.runTest(testType);
+				new AzureusSpeedTest().runTest(testType);
 			}
 		};
 
@@ -890,18 +885,15 @@ public class AMCoordinatorV2 implements Runnable {
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
-		AzureusUpnpTest ant = new AzureusUpnpTest();
-		ant.runTest(portNumber);
+		new AzureusUpnpTest().runTest(portNumber);
 	}
 
 	public static void doForceSeedingThroughPort(long port) {
-		DasuPortThrottlingTest hptt = new DasuPortThrottlingTest(port);
-		hptt.start();
+		new DasuPortThrottlingTest(port).start();
 	}
 
 	public static void doForceSeedingThroughPort(long port, int sleepInterval) {
-		DasuPortThrottlingTest hptt = new DasuPortThrottlingTest(port, sleepInterval);
-		hptt.start();
+		new DasuPortThrottlingTest(port, sleepInterval).start();
 	}
 
 	public static void assertToEngine(SourceType sourceType, FactTemplate fact) {
@@ -997,8 +989,8 @@ public class AMCoordinatorV2 implements Runnable {
 	}
 
 	private static void processScrape(long eventId) {
-		DasuScrapeModule dasuScrapepModule = (DasuScrapeModule) probeModules.get(ProbeType.SCRAPE);	  
-		FactScrapeProbeResult scrapeProbeResult = dasuScrapepModule.scrapeResultTable.remove(eventId);
+		DasuScrapeModule dasuScrapeModule = (DasuScrapeModule) probeModules.get(ProbeType.SCRAPE);	  
+		FactScrapeProbeResult scrapeProbeResult = dasuScrapeModule.scrapeResultTable.remove(eventId);
 		String hash = scrapeProbeResult.hash;
 		SourceType sourceEngine = dispatchedEvents.remove(new Pair<ProbeType,String>(ProbeType.SCRAPE, hash));		
 		assertToEngine(sourceEngine, scrapeProbeResult);
@@ -1228,10 +1220,8 @@ public class AMCoordinatorV2 implements Runnable {
 	 * Returns false if no entry was stored under that key.
 	 */
 	private static boolean rollbackFromProbeHistory(ProbeType pt, String ipAddress) {
-		Long timeStamp = null;
 		synchronized (temporaryShortTermProbeHistory) {
-			timeStamp = temporaryShortTermProbeHistory.remove(new Pair<ProbeType,String>(pt, ipAddress));
-			return timeStamp != null ? true : false;
+			return temporaryShortTermProbeHistory.remove(new Pair<ProbeType,String>(pt, ipAddress)) != null;
 		}
 	}
 
@@ -1251,13 +1241,13 @@ public class AMCoordinatorV2 implements Runnable {
 		return false;
 	}
 
-	private static void appendToTestHistory(TestType tt, String val, long timeSpan) {
+	private static void appendToTestHistory(TestType tt, String val, long timeStamp) {
 		synchronized (shortTermTestHistory) {
 			// As for probes, a repeat with the same parameter replaces its entry and counts once
 			// in the short term.
 			if (shortTermTestHistory.remove(new Pair<TestType,String>(tt, val)) == null)
 				shortTermTestTally.put(tt, shortTermTestTally.get(tt)+1);
-			shortTermTestHistory.put(new Pair<TestType,String>(tt, val), timeSpan);
+			shortTermTestHistory.put(new Pair<TestType,String>(tt, val), timeStamp);
 			hourlyTestTally.put(tt,hourlyTestTally.get(tt)+1);
 		}
 	}
@@ -1274,10 +1264,8 @@ public class AMCoordinatorV2 implements Runnable {
 	 * Removes the pending entry of a test type. Returns true only if one existed.
 	 */
 	private static boolean rollbackFromTestHistory(TestType tt) {
-		Pair<String,Long> values = null;
 		synchronized (temporaryShortTermTestHistory) {
-			values = temporaryShortTermTestHistory.remove(tt);
-			return values != null ? true : false;
+			return temporaryShortTermTestHistory.remove(tt) != null;
 		}
 	}
 
@@ -1367,8 +1355,8 @@ public class AMCoordinatorV2 implements Runnable {
 	/**
 	 * Creates and adds a new sample set with the specified length
 	 * @param name identifier for the set
-	 * @param timeSpanType specifies timeSpan unit for the custom sample set parameter. Possible values: TimeType.{SECONDS, MINUTES, HOURS, DAYS}
-	 * @param intervalType specifies interval unit for the custom sample set parameter. Possible values: TimeType.{SECONDS, MINUTES, HOURS}
+	 * @param timeSpanType specifies timeSpan unit for the custom sample set parameter. Possible values: TimeType.{SECOND, MINUTE, HOUR, DAY}
+	 * @param intervalType specifies interval unit for the custom sample set parameter. Possible values: TimeType.{SECOND, MINUTE, HOUR}
 	 * @param intervalLength specifies the interval length
 	 * @return true if success
 	 */

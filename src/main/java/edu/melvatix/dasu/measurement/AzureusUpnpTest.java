@@ -88,14 +88,14 @@ public class AzureusUpnpTest {
 
         int old_tcp = COConfigurationManager.getIntParameter("TCP.Listen.Port");
         int old_udp = COConfigurationManager.getIntParameter("UDP.Listen.Port");
-        int old_udp2 = COConfigurationManager.getIntParameter("UDP.NonData.Listen.Port");
+        int old_udp_nondata = COConfigurationManager.getIntParameter("UDP.NonData.Listen.Port");
 
         COConfigurationManager.setParameter("TCP.Listen.Port", serverTCPListenPort);
         // UDP ports follow the TCP port only if they shared its value before.
         if (old_tcp == old_udp) {
             COConfigurationManager.setParameter("UDP.Listen.Port", serverTCPListenPort);
         }
-        if (old_tcp == old_udp2) {
+        if (old_tcp == old_udp_nondata) {
             COConfigurationManager.setParameter("UDP.NonData.Listen.Port", serverTCPListenPort);
         }
 

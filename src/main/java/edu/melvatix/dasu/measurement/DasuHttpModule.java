@@ -118,12 +118,12 @@ public class DasuHttpModule extends DasuProbeModule {
         FactHttpProbeResult ret=new FactHttpProbeResult(fAddress);
         URL Url;
         URLConnection uCon = null;
-        Long startTime=(long) 0.0, endTime=(long) 0.0;
+        long startTime=0, endTime=0;
 
 
         InputStream is=null;
         try {
-            int ByteRead,ByteWritten=0;
+            int bytesRead,totalBytes=0;
             Url= new URL(fAddress);
             uCon = Url.openConnection();
             startTime = System.currentTimeMillis();
@@ -131,15 +131,15 @@ public class DasuHttpModule extends DasuProbeModule {
             is = uCon.getInputStream();
             byte[] buf = new byte[chunkSize];
 
-            while ((ByteRead = is.read(buf)) != -1){
-                ByteWritten += ByteRead;
+            while ((bytesRead = is.read(buf)) != -1){
+                totalBytes += bytesRead;
             }
 
             endTime = System.currentTimeMillis();
-            float fileSize=ByteWritten/1024.0f/1024.0f;
+            float fileSize=totalBytes/1024.0f/1024.0f;
             float dldTime=(float)(endTime-startTime)/1000;
-            float dldRate=ByteWritten*8.0f/dldTime/1024.0f;
-            ret=new FactHttpProbeResult(fAddress,dldTime,dldRate,ByteWritten,taskId);
+            float dldRate=totalBytes*8.0f/dldTime/1024.0f;
+            ret=new FactHttpProbeResult(fAddress,dldTime,dldRate,totalBytes,taskId);
 
             //Saving processed results
             Statistics.getInstance().addHttpResultDasu(ret);
@@ -163,12 +163,12 @@ public class DasuHttpModule extends DasuProbeModule {
     @Override
     protected Object probeIp(String fAddress,Integer taskId) {
         FactHttpProbeResult ret = new FactHttpProbeResult(fAddress);
-        int last, secondLast;
-        last = fAddress.lastIndexOf('/');
-        secondLast = fAddress.lastIndexOf('.');
-        String fileName = fAddress.substring(last+1);
+        int lastSlash, lastDot;
+        lastSlash = fAddress.lastIndexOf('/');
+        lastDot = fAddress.lastIndexOf('.');
+        String fileName = fAddress.substring(lastSlash+1);
 
-        if((secondLast<1) || (last<0) || ((last == (fAddress.length()-1)))){
+        if((lastDot<1) || (lastSlash<0) || ((lastSlash == (fAddress.length()-1)))){
             System.err.println("HamecaHttpModule: ERROR: path or file name");
         } else {
             ret = fileUrl(fAddress ,fileName ,taskId );

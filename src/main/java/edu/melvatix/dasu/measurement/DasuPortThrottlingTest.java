@@ -95,15 +95,15 @@ public class DasuPortThrottlingTest extends Thread
 			testStartTime = Util.currentGMTTime();
 			// With no seeding download, nothing is changed and the default result without ports is
 			// posted.
-			boolean doit = false;
+			boolean anySeeding = false;
 			for (Download d : pi.getDownloadManager().getDownloads())
 			{
 				if (d.getState() == Download.ST_SEEDING)
 				{
-					doit = true;
+					anySeeding = true;
 				}
 			}
-			if (doit)
+			if (anySeeding)
 			{
 				// The original port is kept for restoring it after the wait and on
 				// DownloadException.

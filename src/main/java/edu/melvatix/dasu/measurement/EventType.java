@@ -2,7 +2,8 @@ package edu.melvatix.dasu.measurement;
 
 /**
  * Kinds of event in AMCoordinatorV2.events. A *_RESULT event carries the id under which its result
- * waits in the table of the module or test that posted it.
+ * waits in the table of the probe module that posted it, or in AMCoordinatorV2.testResultTable for
+ * a test.
  */
 public enum EventType {
 	HPM_RESULT,

@@ -90,8 +90,7 @@ public class NetstatBanwidthPerformer implements UTTimerEventPerformer
         {
             // Any failure, including a number that does not parse, becomes the status text instead
             // of reaching the timer.
-            NetstatBWStats bwstats = NetstatBWStats.getInstance();
-            bwstats.setStatus(e.toString());
+            NetstatBWStats.getInstance().setStatus(e.toString());
         }
     }
 
@@ -179,8 +178,7 @@ public class NetstatBanwidthPerformer implements UTTimerEventPerformer
                 else
                         bwData = parse(lines);
             }
-            NetstatBWStats stats = NetstatBWStats.getInstance();
-            NetstatBWData recent = stats.getMostRecent();
+            NetstatBWData recent = NetstatBWStats.getInstance().getMostRecent();
             if(recent != null)
                 bwData.calculate(recent);
 	

@@ -71,7 +71,7 @@ public class ProbeScheduler {
 			Date d = new Date( ( pt.startTime / 1000 ) * 1000 ) ;
 
 			// floor the start to its 20-minute slot
-			d.setMinutes( (int) ( (d.getMinutes() / 20 ) * 20 ) );
+			d.setMinutes( ( d.getMinutes() / MainGeneric.getProbeInterval() ) * MainGeneric.getProbeInterval() );
 			d.setSeconds(0);
 			long interval = d.getTime();
 			

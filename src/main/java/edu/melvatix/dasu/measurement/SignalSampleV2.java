@@ -30,14 +30,14 @@ public class SignalSampleV2 implements Serializable {
 	private static boolean DEBUG = false;
 	
 	
-	public SignalSampleV2(String signalName, TimeType timeSpanType, TimeType intervalType, int intervalLength)throws Exception{
+	public SignalSampleV2(String name, TimeType timeSpanType, TimeType intervalType, int intervalLength)throws Exception{
 		if(DEBUG){
 			System.out.println("DEBUG: New SignalSample(): ");
 			System.out.println("timeSpanType: "+timeSpanType);
 			System.out.println("intervalType: "+intervalType);
 			System.out.println("intervalLength: "+intervalLength);
 		}
-		name = signalName;
+		this.name = name;
 		
 		// The interval type must be strictly shorter than the span type, e.g. HOUR inside DAY,
 		// never DAY inside DAY.
@@ -254,14 +254,11 @@ public class SignalSampleV2 implements Serializable {
 		if(timeSpanType.equals(TimeType.YEAR)){ //recall: starts at 0
 			
 			if(intervalType.equals(TimeType.MONTH)){
-				Double result = Math.floor((double)c.get(Calendar.MONTH)/intervalLength);
-				return result.intValue();
+				return (int) Math.floor((double)c.get(Calendar.MONTH)/intervalLength);
 			} else if(intervalType.equals(TimeType.WEEK)){
-				Double result = Math.floor((double)((c.get(Calendar.DAY_OF_YEAR)-1)/7)/intervalLength);
-				return result.intValue();
+				return (int) Math.floor((double)((c.get(Calendar.DAY_OF_YEAR)-1)/7)/intervalLength);
 			} else if(intervalType.equals(TimeType.DAY)){
-				Double result = Math.floor((double)(c.get(Calendar.DAY_OF_YEAR)-1)/intervalLength);
-				return result.intValue();
+				return (int) Math.floor((double)(c.get(Calendar.DAY_OF_YEAR)-1)/intervalLength);
 			}
 		}
 		
@@ -355,8 +352,7 @@ public class SignalSampleV2 implements Serializable {
 
 		// For example, a DAY span with HOUR intervals of length 2 at 13:45 gives 46800/7200 = 6.5,
 		// which floors to slot 6.
-		Double result = Math.floor((double)interval/(intervalLength*intervalType.getVal()));
-		return result.intValue();
+		return (int) Math.floor((double)interval/(intervalLength*intervalType.getVal()));
 	}
 	
 	
