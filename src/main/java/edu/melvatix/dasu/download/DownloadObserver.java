@@ -3,6 +3,7 @@ package edu.melvatix.dasu.download;
 import edu.melvatix.dasu.Main;
 
 import org.gudy.azureus2.plugins.download.Download;
+import org.gudy.azureus2.plugins.logging.LoggerChannel;
 import org.gudy.azureus2.plugins.utils.UTTimerEvent;
 import org.gudy.azureus2.plugins.utils.UTTimerEventPerformer;
 
@@ -49,7 +50,7 @@ public class DownloadObserver implements UTTimerEventPerformer{
 			// again.
 			if (timePassed > deadTorrentTimeout){
 				Main.getPluginInterface();
-				Main.getLogger().logAlert(1, "I think the torrent named " + d.getName() + " is dead...");
+				Main.getLogger().logAlert(LoggerChannel.LT_INFORMATION, "I think the torrent named " + d.getName() + " is dead...");
 			}
 		}else{
 			// reset timeout

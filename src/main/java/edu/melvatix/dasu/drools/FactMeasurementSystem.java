@@ -145,8 +145,8 @@ public class FactMeasurementSystem extends FactMeasurement<NetstatSystemStats> {
             // both are 0.
             longDeltaTime = (entryList.get(entryList.size() - 1).timeRecorded - entryList.get(0).timeRecorded) / 1000;
             int lastIndex = entryList.size() - 1;
-            int fistIndex = entryList.size() > 1 ? lastIndex - 1 : lastIndex;
-            shortDeltaTime = (entryList.get(lastIndex).timeRecorded - entryList.get(fistIndex).timeRecorded) / 1000;
+            int previousIndex = entryList.size() > 1 ? lastIndex - 1 : lastIndex;
+            shortDeltaTime = (entryList.get(lastIndex).timeRecorded - entryList.get(previousIndex).timeRecorded) / 1000;
         }
         // This runs after the append, so updateDynamic always sees at least one entry.
         updateDynamic();

@@ -14,7 +14,7 @@ public class HVPlot implements Serializable {
     final public static int SCATTER_GRAPH = 2;
     final private static int GRAPH_LAST = 2;
 
-    private int xLabelFormat = 1;
+    private int xLabelFormat = FORMAT_TIME;
 	final public static int FORMAT_TIME = 1;
 	final public static int FORMAT_DATE = 2;
 	final public static int FORMAT_DAY_WEEK = 3;
@@ -32,8 +32,8 @@ public class HVPlot implements Serializable {
 	private int graphType = LINE_GRAPH;
 	
 	/**
-	 * Leaves points null and keeps the default labels. createPlot and drawPlot return an instance
-	 * made this way when they have no data.
+	 * Leaves points null and keeps the default labels. createPlot returns an instance made this way
+	 * when it has no data.
 	 */
 	public HVPlot () {
 		
@@ -59,7 +59,7 @@ public class HVPlot implements Serializable {
     public void setXLabelFormat(int format) {
     	// The accepted range is FORMAT_TIME (1) to FORMAT_NUMBER (5). Any other value leaves the
     	// current format unchanged.
-    	if (format < 1 || format > 5) { return; }
+    	if (format < FORMAT_TIME || format > FORMAT_NUMBER) { return; }
     	this.xLabelFormat = format;
     }
     
@@ -159,7 +159,7 @@ public class HVPlot implements Serializable {
 	}
 	public void setGraphType(int graphType) {
 		// Accepts 1 to GRAPH_LAST (2). For example, -1 leaves the graph type as it was.
-		if (graphType < 1 || graphType > GRAPH_LAST) { return; }
+		if (graphType < LINE_GRAPH || graphType > GRAPH_LAST) { return; }
 		this.graphType = graphType;
 	}
 	public static int getLineGraph() {

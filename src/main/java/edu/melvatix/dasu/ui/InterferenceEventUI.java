@@ -49,8 +49,7 @@ public class InterferenceEventUI implements Serializable {
 		interferenceEntry = new HVLogEntry();
 		msgList = new ArrayList<Object>();
 		this.interferenceEntry.setDescriptionObjects( msgList );
-		long time = System.currentTimeMillis();
-		interferenceEntry.setTime(time);
+		interferenceEntry.setTime(System.currentTimeMillis());
 		interferenceEntry.setType(interferenceDescription);	
 	}
 	
@@ -77,8 +76,7 @@ public class InterferenceEventUI implements Serializable {
 	
 	// full screen, small font, no wrapping
 	public void addFullScreenDescriptionLine(String line) {
-		HVRow row = new HVRow(line);
-		msgList.add(row);
+		msgList.add(new HVRow(line));
 	}
 	
 	public void addPlot(String type, String field, String title, String xLabel, String yLabel)
@@ -255,8 +253,7 @@ public class InterferenceEventUI implements Serializable {
 			} 
 
 			if (dataValues.size() > 0) {
-				HVPlot plot = new HVPlot(dataValues, title, xLabel, yLabel, plotType, xLabelFormat);
-				return (plot);
+				return new HVPlot(dataValues, title, xLabel, yLabel, plotType, xLabelFormat);
 			}
 		} else {
 			System.out.println("createPlot: Error, invalid array size...\n");
@@ -310,8 +307,7 @@ public class InterferenceEventUI implements Serializable {
 			
 			if (dataValues.size() > 0)
 			{
-				HVPlot plot = new HVPlot(dataValues, title, xLabel, yLabel, -1, -1);
-				return (plot);
+				return new HVPlot(dataValues, title, xLabel, yLabel, -1, -1);
 			} 
 		}
 		catch (SecurityException e)

@@ -26,8 +26,7 @@ public class UIManager implements Serializable {
 		Iterator<InterferenceEventUI> iter = events.values().iterator();
 		while (iter.hasNext())
 		{
-			InterferenceEventUI ie = iter.next();
-			array.add(ie.getHVLogEntry());
+			array.add(iter.next().getHVLogEntry());
 		}
 		DasuView.getInstance().setInterferenceEvents(array);
 	}
