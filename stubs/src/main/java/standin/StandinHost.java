@@ -13,7 +13,7 @@ import org.gudy.azureus2.plugins.PluginManager;
 
 /**
  * Builds the plug-in interface and everything behind it: downloads, timers, logger, UI, the UPnP
- * plug-in and the core. It also becomes the core that AzureusCoreFactory hands out.
+ * plug-in and the core. Its core, a StandinCore, is the one that AzureusCoreFactory hands out.
  */
 public class StandinHost {
 	final File pluginDir;

@@ -53,7 +53,7 @@ public class AzureusUpnpTestTest {
 		assertEquals("0", row(port).get("result"));
 
 		// the same test again within the minute is one entry of the history, counted once
-		assertTrue(AMCoordinatorV2.addTestTask(TestType.AZUREUS_UPNP, (Object) port));
+		assertTrue(AMCoordinatorV2.addTestTask(TestType.AZUREUS_UPNP, port));
 		assertTrue(PluginFixture.waitFor(30, () -> PluginFixture.facts(FactUpnpTestResult.class).stream().filter(f -> f.port == port).count() == 2));
 		Map<Pair<TestType, String>, Long> history = DasuManager.getPersistentDataManager().getShortTermTestHistory();
 		synchronized (history) {
@@ -63,7 +63,7 @@ public class AzureusUpnpTestTest {
 	}
 
 	private static FactUpnpTestResult run(final int port) throws Exception {
-		assertTrue(AMCoordinatorV2.addTestTask(TestType.AZUREUS_UPNP, (Object) port));
+		assertTrue(AMCoordinatorV2.addTestTask(TestType.AZUREUS_UPNP, port));
 		assertTrue(PluginFixture.waitFor(30, () -> result(port) != null));
 		return result(port);
 	}

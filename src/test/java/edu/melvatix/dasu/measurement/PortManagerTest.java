@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 import com.aelitis.azureus.plugins.upnp.UPnPPlugin;
 
 import edu.melvatix.dasu.PluginFixture;
+import edu.melvatix.pathload.PathloadSender;
 
 import java.io.IOException;
 
@@ -34,17 +35,17 @@ public class PortManagerTest {
 	@Test
 	public void openPortMapsItAndServesTheReceiver() throws Exception {
 		PortManager pm = new PortManager(PluginFixture.host.getPluginInterface());
-		assertTrue(pm.openPort(55002));
-		assertTrue(pm.openPort(55002));
+		assertTrue(pm.openPort(PathloadSender.CONTROL_PORT));
+		assertTrue(pm.openPort(PathloadSender.CONTROL_PORT));
 		UPnPPlugin.Mapping[] mappings = PluginFixture.host.getUPnPPlugin().getMappings();
 		assertEquals(1, mappings.length);
-		assertEquals(55002, mappings[0].port);
+		assertEquals(PathloadSender.CONTROL_PORT, mappings[0].port);
 		assertTrue(mappings[0].tcp);
 
 		final double[][] rates = new double[1][];
 		assertTrue(PluginFixture.waitFor(10, () -> {
 			try {
-				rates[0] = PathloadReceiver.measure("127.0.0.1", 55002);
+				rates[0] = PathloadReceiver.measure("127.0.0.1", PathloadSender.CONTROL_PORT);
 				return true;
 			} catch (IOException e) {
 				return false;
@@ -55,10 +56,10 @@ public class PortManagerTest {
 		}
 
 		// closing removes the mapping and stops the sender
-		pm.closePort(55002);
+		pm.closePort(PathloadSender.CONTROL_PORT);
 		assertEquals(0, PluginFixture.host.getUPnPPlugin().getMappings().length);
 		try {
-			PathloadReceiver.measure("127.0.0.1", 55002);
+			PathloadReceiver.measure("127.0.0.1", PathloadSender.CONTROL_PORT);
 			fail();
 		} catch (IOException expected) {
 		}

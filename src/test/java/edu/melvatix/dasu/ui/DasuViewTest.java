@@ -105,10 +105,10 @@ public class DasuViewTest {
 		});
 	}
 
-	private static void select(String type) {
+	private static void select(String row) {
 		ui(() -> {
 			Table t = table();
-			t.select(rows().indexOf(type));
+			t.select(rows().indexOf(row));
 			t.notifyListeners(SWT.Selection, new Event());
 			return null;
 		});
